@@ -94,6 +94,14 @@ public class offlineMapFragment  extends Fragment {
         
         gestureDetector = new GestureDetector(getActivity(), new GestureListener());
 		scaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
+		mapView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				scaleDetector.onTouchEvent(event);
+				gestureDetector.onTouchEvent(event);
+				return true;
+			}
+		});
 	}	
      
 	@Override

@@ -277,7 +277,7 @@ public class AppService extends Service implements IAppService {
                             // Each non-null line replaces the previous one, so result holds only
                             // the last line the loop visits. The other fields are then appended,
                             // each on a new line.
-                            for(int i=0;i<address.getMaxAddressLineIndex();i++)
+                            for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                                 if(address.getAddressLine(i)!=null) {                              
                                    result = address.getAddressLine(i);
                             }
@@ -333,7 +333,7 @@ public class AppService extends Service implements IAppService {
             }
             if (addressList != null && addressList.size() > 0) {
                 Address address = addressList.get(0);               
-                for(int i=0;i<address.getMaxAddressLineIndex();i++)
+                for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                     	if(address.getAddressLine(i)!=null)
                     		result = "\n"+address.getAddressLine(i);				
             		if (address.getLocality()!=null){ 
@@ -382,7 +382,7 @@ public class AppService extends Service implements IAppService {
      * must be off the main thread.
      */
     private Location RqsLocation () {
-        String urlmmap = "https://www.google.com/glm/mmap";
+        String urlmmap = getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Lookup URL", "https://www.google.com/glm/mmap");
         URL url;
         Location location = null;
         int cid = 0, lac = 0, mnc = 0, mcc = 0;
@@ -584,7 +584,7 @@ public class AppService extends Service implements IAppService {
 					}
         }
 		
-		String urlmmap = "https://www.google.com/glm/mmap";
+		String urlmmap = getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Lookup URL", "https://www.google.com/glm/mmap");
         URL url;
         Location location = null;
         int cid = neighbourCid, lac = neighbourLac;
@@ -666,7 +666,7 @@ public class AppService extends Service implements IAppService {
 					}
         }
 		
-		String urlmmap = "https://www.google.com/glm/mmap";
+		String urlmmap = getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Lookup URL", "https://www.google.com/glm/mmap");
         URL url;
         Location location = null;
         int cid = neighbourCid, lac = neighbourLac;

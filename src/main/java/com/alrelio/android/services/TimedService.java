@@ -170,7 +170,7 @@ public class TimedService extends Service implements ITimedService{
                     			locationAddress.getLatitude(), locationAddress.getLongitude(), 1);
                     	if (list != null && list.size() > 0) {
                     		Address address = list.get(0);
-                    		for(int i=0;i<address.getMaxAddressLineIndex();i++){
+                    		for(int i=0;i<=address.getMaxAddressLineIndex();i++){
                     			if (address.getAddressLine(i)!=null){
                     				result="\n"+address.getAddressLine(i);
                     			}
@@ -246,7 +246,7 @@ public class TimedService extends Service implements ITimedService{
 	 * or a nonzero status leaves location null, and then nothing is recorded.
 	 */
 	private Location RqsLocation(String dateString,int cid,int lac) {
-		String urlmmap = "http://www.google.com/glm/mmap";
+		String urlmmap = getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Lookup URL", "http://www.google.com/glm/mmap");
 		HttpURLConnection httpConn = null;
 		DataInputStream dataInputStream = null;
 		Location location = null;
