@@ -68,6 +68,10 @@ public class App {
 	/** Starts MainActivity; on resume it binds AppService, which is created for the binding. */
 	public static MainActivity start() throws Exception {
 		host();
+		return launch();
+	}
+
+	public static MainActivity launch() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		lookupUrl();
 		service = Robolectric.buildService(AppService.class).create().get();
