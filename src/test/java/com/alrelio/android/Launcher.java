@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
  * The README's start, not a test (its name matches none of surefire's test patterns, so the normal run leaves it
  * out): MainActivity with AppService bound and the lookup stand-in answering on 127.0.0.1, the phone on serving
  * cell 10231 (LAC 1021) with neighbours 20411 and 30521 from the stand-in's data file; prints the MAIN tab.
- * mvn -q test -Dtest=Launcher -Dlaunch=true
+ * mvn -q test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
