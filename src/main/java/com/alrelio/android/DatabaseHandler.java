@@ -191,7 +191,7 @@ public class DatabaseHandler {
 
 	}
 
-	public long addCidLacLatLng(String cid, String lac, LatLng LatLng) {
+	public long addCidLacLatLng(String cid, String lac, LatLng LatLng, String service_provider, String network_type) {
 		long id = -1;
 		ContentValues Values;
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -200,6 +200,8 @@ public class DatabaseHandler {
 
 		Values.put("cid", cid);
 		Values.put("lac", lac);
+		Values.put("service_provider", service_provider);
+		Values.put("network_type", network_type);
 		// The doubles go into TEXT columns. Lookups by coordinate therefore compare text.
 		Values.put("latitude", LatLng.latitude);
 		Values.put("longitude", LatLng.longitude);

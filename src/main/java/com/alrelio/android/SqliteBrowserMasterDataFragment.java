@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.text.InputType;
 import android.text.SpannableStringBuilder;
@@ -36,6 +37,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alrelio.android.services.AppService;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Map;
@@ -240,7 +242,8 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					{
 						// A positive result means a row was inserted; anything else is reported as
 						// an existing record.
-						long flag = db.addCidLacLatLng(cid, lac, coordinates);
+						TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+						long flag = db.addCidLacLatLng(cid, lac, coordinates, tm.getSimOperatorName(), ((AppService) ((MainActivity) getActivity()).appService).getNetworkClass(tm.getNetworkType()));
 						if(flag>0){Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record added", Toast.LENGTH_SHORT).show();}
 						else Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record already exists", Toast.LENGTH_SHORT).show();			
 					}
