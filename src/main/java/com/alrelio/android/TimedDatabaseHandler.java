@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 /**
@@ -230,6 +231,7 @@ public Map<String, GsmCellLocationLatLng> getBTSLocations(String TIME_STD,String
 	
 	SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss"); 
 	SimpleDateFormat formatACT= new SimpleDateFormat("HH:mm:ss dd-MM-yy"); 
+	formatACT.setTimeZone(TimeZone.getTimeZone("GMT+05:30")); // the zone TimedService writes time in
 			Date start = null;
 			Date ending = null;
 		try {
