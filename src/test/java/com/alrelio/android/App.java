@@ -10,6 +10,7 @@ import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lookup.CellLookupServer;
 
@@ -105,11 +107,17 @@ public class App {
 		return String.format("%04x%04x", lac, cid);
 	}
 
-	/** Runs the main looper until background tasks and the threads they start have finished. */
+	/**
+	 * Runs the main looper for at least a second (recorded times have one-second steps) and until
+	 * background tasks and the threads they start have finished.
+	 */
 	public static void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; (quiet < 10 || i < 40) && i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+			Thread.sleep(25);
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
