@@ -271,9 +271,9 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 			 			    @Override
 			 			    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 			 			       int index_start = parent.getSelectedItemPosition();
-			 			      	// Times are compared as strings, so their text must sort in time
-			 			      	// order; a start later than end is reset to end.
-			 			      	if(end.compareTo(lables.get(index_start))<0)
+			 			      	// Labels are listed newest first, so a start above end in the list
+			 			      	// is later than end; it is reset to end.
+			 			      	if(index_start<lables.indexOf(end))
 			 			      	{
 			 			      		Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
 			 			     		start =end;
@@ -306,7 +306,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				 			        int index_end = parent.getSelectedItemPosition();
 				 			       	      			    	 	
 				 			       // An end earlier than start is pulled back to start.
-				 			       if(start.compareTo(lables.get(index_end))>0)
+				 			       if(index_end>lables.indexOf(start))
 				 			      	{
 				 			      		Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
 				 			     		spinner_end.setSelection(lables.indexOf(start), true);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.TreeMap;
+import java.util.LinkedHashMap;
 
 /**
  * Stores timed cell records (cid, lac, coordinates, address) in a SQLite file under LocationFinder
@@ -223,7 +223,7 @@ public String getAddressLocation(Location location) {
  */
 public Map<String, GsmCellLocationLatLng> getBTSLocations(String TIME_STD,String TIME_END) {
 	
-	Map<String, GsmCellLocationLatLng> btsList = new HashMap<String, GsmCellLocationLatLng>();
+	Map<String, GsmCellLocationLatLng> btsList = new LinkedHashMap<String, GsmCellLocationLatLng>();
 	
 	SQLiteDatabase db = this.getReadableDatabase();
 	
@@ -251,7 +251,7 @@ public Map<String, GsmCellLocationLatLng> getBTSLocations(String TIME_STD,String
 	Cursor cursor = db.query(TABLE_BTS, columns, whereClause, null, null, null, null, null);
 
 	if (cursor != null) {
-		if (cursor.moveToFirst()) {
+		if (cursor.moveToLast()) { // oldest first: the route is drawn in recorded order
 			while (moreRecords) {
 				GsmCellLocation gsmcellLocation = new GsmCellLocation();
 				// setLacAndCid takes lac first, hence column 2 before column 1.
@@ -265,15 +265,13 @@ public Map<String, GsmCellLocationLatLng> getBTSLocations(String TIME_STD,String
 				// Rows are keyed by time, which is unique, so none are lost.
 				btsList.put(cursor.getString(0), btsLatLng);
 				
-				moreRecords = cursor.moveToNext();
+				moreRecords = cursor.moveToPrevious();
 			}
 		}
 	}
 	db.close();	
 	
-	// The TreeMap reorders entries by the natural order of the time text, so the DESC ordering
-	// from the query is not kept.
-	return new TreeMap<String, GsmCellLocationLatLng>(btsList);
+	return btsList;
 }
 //Open database for writing
 private SQLiteDatabase getWritableDatabase() {

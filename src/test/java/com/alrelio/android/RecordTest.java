@@ -19,6 +19,7 @@ import android.widget.Switch;
 import com.alrelio.android.services.TimedService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -155,6 +158,29 @@ public class RecordTest {
 		assertEquals("End time should be greater then start time", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, end.getSelectedItemPosition());
 		assertEquals(1, map.getMarkers().size());
+	}
+
+	/** Recordings across midnight in GMT+05:30, labelled as TimedService labels them: drawn in time order. */
+	@Test
+	public void routeAcrossDaysKeepsTimeOrder() throws Exception {
+		MainActivity activity = App.start();
+		SimpleDateFormat label = new SimpleDateFormat("HH:mm:ss dd-MM-yy"), sort = new SimpleDateFormat("yyMMddHHmmss");
+		label.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+		String[] times = { "23:59:50 16-12-26", "00:00:10 17-12-26", "00:00:30 17-12-26" };
+		int[][] cells = { { 10231, 1021 }, { 20411, 1022 }, { 30521, 1023 } };
+		for (int i = 0; i < 3; i++) {
+			new TimedDatabaseHandler().addtimeCidLac(times[i], sort.format(label.parse(times[i])), "" + cells[i][0], "" + cells[i][1]);
+		}
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(5));
+		App.idle();
+		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.route)).getMap();
+		LatLng first = new LatLng(12.971599, 77.594566), second = new LatLng(12.93519, 77.62448), latest = new LatLng(13.01974, 77.59671);
+		assertEquals(Arrays.asList(first, second, latest), map.getPolylines().get(0).getPoints());
+		assertEquals(latest, map.getCameraPosition().target);
+		((Spinner) activity.findViewById(R.id.spinner_end)).setSelection(1);
+		App.idle();
+		assertEquals(Arrays.asList(first, second), map.getPolylines().get(0).getPoints());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	/** The phone moves to the cell, then TimedService starts as its alarm would start it. */
