@@ -107,13 +107,12 @@ public class offlineMapFragment  extends Fragment {
 	@Override
 	public void onPause() {
          
-		 // Must run before mapView is cleared, since it reads the seek location. Afterwards the
-		 // receiver sees a null mapView and does nothing.
+		 // mapView stays on screen and in use after a resume; the tiles file is opened again
+		 // when the next tile is asked for.
 		 saveMapViewSettings();
 		 
 		 tilesProvider.close();
 		 tilesProvider.clear();
-		 mapView = null;
 		 
 	     super.onPause();
 	}

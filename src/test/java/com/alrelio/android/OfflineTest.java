@@ -60,12 +60,7 @@ public class OfflineTest {
 		assertEquals("32@" + (cx + 128 - 16) + "," + (cy - 16), drawn(map).get(1).replaceAll(":.*", ""));
 
 		long t = SystemClock.uptimeMillis();
-		touch(map, t, MotionEvent.ACTION_DOWN, 10);
-		touch(map, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 310);
-		touch(map, t + 20, MotionEvent.ACTION_MOVE, 35, 285);
-		touch(map, t + 30, MotionEvent.ACTION_MOVE, 60, 260);
-		touch(map, t + 40, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 260);
-		touch(map, t + 50, MotionEvent.ACTION_UP, 60);
+		pinch(map, t);
 		assertEquals(1, map.getZoom()); // pinched in: zoomed out
 
 		App.cell(10231, 1021);
@@ -76,15 +71,26 @@ public class OfflineTest {
 		assertEquals(12.971599, map.getSeekLocation().y, 1e-9);
 		assertEquals(12, map.getZoom());
 
-		t += 1000;
-		for (int i = 0; i < 4; i++) {
-			touch(map, t + i * 75, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100);
-		}
+		doubleTap(map, t += 1000);
 		assertEquals(13, map.getZoom());
 
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 		SharedPreferences saved = activity.getSharedPreferences("View_Settings", Context.MODE_PRIVATE);
 		assertEquals("77.594566 12.971599 13", saved.getString("seek_lon", "") + " " + saved.getString("seek_lat", "") + " " + saved.getInt("zoom", 0));
+
+		// resumed, the same view zooms and recentres again, and the next pause saves it
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+		App.idle();
+		doubleTap(map, t += 1000);
+		assertEquals(14, map.getZoom());
+		pinch(map, t += 1000);
+		assertEquals(13, map.getZoom());
+		App.cell(30521, 1023);
+		activity.sendBroadcast(new Intent("DBM_CID_LAC").putExtra("DBM", " Received Signal Strength Indicator(RSSI) : -90 dBm"));
+		App.idle();
+		assertEquals(12, map.getZoom());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+		assertEquals("77.59671 13.01974 12", saved.getString("seek_lon", "") + " " + saved.getString("seek_lat", "") + " " + saved.getInt("zoom", 0));
 	}
 
 	@Test
@@ -111,6 +117,22 @@ public class OfflineTest {
 		map.setZoom(0);
 		map.zoomOut();
 		assertEquals(0, map.getZoom());
+	}
+
+	/** Two fingers close from 300 to 200 pixels apart. */
+	static void pinch(View map, long t) {
+		touch(map, t, MotionEvent.ACTION_DOWN, 10);
+		touch(map, t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 310);
+		touch(map, t + 20, MotionEvent.ACTION_MOVE, 35, 285);
+		touch(map, t + 30, MotionEvent.ACTION_MOVE, 60, 260);
+		touch(map, t + 40, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 60, 260);
+		touch(map, t + 50, MotionEvent.ACTION_UP, 60);
+	}
+
+	static void doubleTap(View map, long t) {
+		for (int i = 0; i < 4; i++) {
+			touch(map, t + i * 75, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100);
+		}
 	}
 
 	/** Hands the view a touch event with one pointer per x, all at y 100. */
