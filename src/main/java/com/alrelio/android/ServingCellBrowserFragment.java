@@ -392,11 +392,12 @@ public class ServingCellBrowserFragment extends Fragment{
 				}
 				
 				TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);
-				// The last page index is the record count divided by the page size, using integer
-				// division. 25 records at 10 per page give " of 2", meaning pages 0, 1 and 2. The
+				// The last page index is one less than the record count, divided by the page size
+				// with integer division. 25 or 30 records at 10 per page give " of 2", meaning
+				// pages 0, 1 and 2; no records give " of 0". The
 				// page handlers parse this label from index 4, so the four-character " of " prefix
 				// must stay as it is.
-				totalpageView.setText(" of " + Integer.toString((int)Math.floor(db.getServingCellCount()) / pagesize));
+				totalpageView.setText(" of " + Integer.toString((int)Math.floor(db.getServingCellCount() - 1) / pagesize));
 								
 				EditText pagecount_servingcell = (EditText)view.findViewById(R.id.pagecount_servingcell);
 				

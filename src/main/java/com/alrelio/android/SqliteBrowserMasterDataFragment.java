@@ -645,9 +645,10 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		    	// Set Total pages
 	    		TextView totalpageView = (TextView) view.findViewById(R.id.total_page);
 				String prefix = " of ";
-				// Total pages is the row count divided by pagesize with integer division. For
-				// example, 25 rows at size 10 shows " of 2", which covers pages 0, 1 and 2.
-				totalpageView.setText(prefix+Integer.toString((int) Math.floor(db.getBTSCount())/pagesize));
+				// The last page index is one less than the row count, divided by pagesize with
+				// integer division. For example, 25 or 30 rows at size 10 show " of 2", which
+				// covers pages 0, 1 and 2.
+				totalpageView.setText(prefix+Integer.toString((int) Math.floor(db.getBTSCount() - 1)/pagesize));
 				
 				// Set current page
 				EditText pagecountView =(EditText) view.findViewById(R.id.pagecount);

@@ -179,6 +179,40 @@ public class BrowseTest {
 		assertEquals(1, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 	}
 
+	/** 20 rows at 10 a page: the last page index is 1 and that page is full. */
+	@Test
+	public void exactMultipleEndsOnAFullPage() throws Exception {
+		a = App.start();
+		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+		for (int i = 0; i < 20; i++) {
+			GsmCellLocation cell = new GsmCellLocation();
+			cell.setLacAndCid(7, 100 + i);
+			shadowOf(tm).setCellLocation(cell);
+		}
+		App.idle();
+		MainActivity.viewPager.setCurrentItem(1);
+		App.idle();
+		assertEquals(" of 1", text(R.id.total_page_servingcell));
+		forward(R.id.buttonforward_servingcell);
+		forward(R.id.buttonforward_servingcell);
+		assertEquals("1", text(R.id.pagecount_servingcell));
+		assertEquals(11, ((TableLayout) a.findViewById(R.id.sqliteTableLayout_servingcell)).getChildCount());
+
+		MainActivity.viewPager.setCurrentItem(6);
+		App.idle();
+		View h = a.findViewById(R.id.sqliteTableHeadings);
+		for (int i = 0; i < 20; i++) {
+			fill(h, "" + (500 + i), "8", "1." + i, "2");
+			click(R.id.add);
+		}
+		done(R.id.pagecount, "0");
+		assertEquals(" of 1", text(R.id.total_page));
+		forward(R.id.buttonforward);
+		forward(R.id.buttonforward);
+		assertEquals("1", text(R.id.pagecount));
+		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
+	}
+
 	@Test
 	public void writeLocationInsertsThenUpdates() throws Exception {
 		App.host();
@@ -214,6 +248,11 @@ public class BrowseTest {
 		EditText e = (EditText) a.findViewById(id);
 		e.setText(typed);
 		e.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		App.idle();
+	}
+
+	private void forward(int id) throws Exception {
+		a.findViewById(id).performClick();
 		App.idle();
 	}
 
