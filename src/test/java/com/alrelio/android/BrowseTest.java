@@ -52,8 +52,7 @@ public class BrowseTest {
 		assertTrue(row(t, 1), row(t, 1).endsWith("|Test Operator|Unknown|99999|1099|-|-|-"));
 		assertTrue(row(t, 2), row(t, 2).contains("|10231|1021|12.971599|77.594566|"));
 		assertEquals(" of 0", text(R.id.total_page_servingcell));
-		a.findViewById(R.id.buttonforward_servingcell).performClick();
-		App.idle();
+		forward(R.id.buttonforward_servingcell);
 		assertEquals("0", text(R.id.pagecount_servingcell));
 		done(R.id.pagecount_servingcell, "5");
 		assertEquals("0", text(R.id.pagecount_servingcell));
@@ -129,26 +128,16 @@ public class BrowseTest {
 	@Test
 	public void pagingCountsLastPageAndOffsets() throws Exception {
 		a = App.start();
-		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
-		for (int i = 0; i < 12; i++) {
-			GsmCellLocation cell = new GsmCellLocation();
-			cell.setLacAndCid(7, 100 + i);
-			shadowOf(tm).setCellLocation(cell);
-		}
-		App.idle();
-		MainActivity.viewPager.setCurrentItem(1);
-		App.idle();
-		// 12 records at 10 a page: last page index 12/10 = 1, page 1 at offset 10 holds 2
+		servingCells(12);
+		// 12 records at 10 a page: last page index (12 - 1) / 10 = 1, page 1 at offset 10 holds 2
 		TableLayout t = (TableLayout) a.findViewById(R.id.sqliteTableLayout_servingcell);
 		assertEquals(" of 1", text(R.id.total_page_servingcell));
 		Set<String> cids = cids(t, 3);
-		a.findViewById(R.id.buttonforward_servingcell).performClick();
-		App.idle();
+		forward(R.id.buttonforward_servingcell);
 		assertEquals("1", text(R.id.pagecount_servingcell));
 		cids.addAll(cids(t, 3));
 		assertEquals(12, cids.size());
-		a.findViewById(R.id.buttonforward_servingcell).performClick();
-		App.idle();
+		forward(R.id.buttonforward_servingcell);
 		assertEquals("1", text(R.id.pagecount_servingcell));
 		a.findViewById(R.id.buttonback_servingcell).performClick();
 		a.findViewById(R.id.buttonback_servingcell).performClick();
@@ -164,18 +153,11 @@ public class BrowseTest {
 		assertEquals(13, t.getChildCount());
 
 		// BTS DATABASE counts only cells with coordinates: 11 added, 12 recorded without
-		MainActivity.viewPager.setCurrentItem(6);
-		App.idle();
-		View h = a.findViewById(R.id.sqliteTableHeadings);
-		for (int i = 0; i < 11; i++) {
-			fill(h, "" + (500 + i), "8", "1." + i, "2");
-			assertEquals("Record added", click(R.id.add));
-		}
+		locatedCells(11);
 		done(R.id.pagecount, "9");
 		assertEquals(" of 1", text(R.id.total_page));
 		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
-		a.findViewById(R.id.buttonforward).performClick();
-		App.idle();
+		forward(R.id.buttonforward);
 		assertEquals(1, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 	}
 
@@ -183,28 +165,14 @@ public class BrowseTest {
 	@Test
 	public void exactMultipleEndsOnAFullPage() throws Exception {
 		a = App.start();
-		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
-		for (int i = 0; i < 20; i++) {
-			GsmCellLocation cell = new GsmCellLocation();
-			cell.setLacAndCid(7, 100 + i);
-			shadowOf(tm).setCellLocation(cell);
-		}
-		App.idle();
-		MainActivity.viewPager.setCurrentItem(1);
-		App.idle();
+		servingCells(20);
 		assertEquals(" of 1", text(R.id.total_page_servingcell));
 		forward(R.id.buttonforward_servingcell);
 		forward(R.id.buttonforward_servingcell);
 		assertEquals("1", text(R.id.pagecount_servingcell));
 		assertEquals(11, ((TableLayout) a.findViewById(R.id.sqliteTableLayout_servingcell)).getChildCount());
 
-		MainActivity.viewPager.setCurrentItem(6);
-		App.idle();
-		View h = a.findViewById(R.id.sqliteTableHeadings);
-		for (int i = 0; i < 20; i++) {
-			fill(h, "" + (500 + i), "8", "1." + i, "2");
-			click(R.id.add);
-		}
+		locatedCells(20);
 		done(R.id.pagecount, "0");
 		assertEquals(" of 1", text(R.id.total_page));
 		forward(R.id.buttonforward);
@@ -233,6 +201,30 @@ public class BrowseTest {
 		Map<GsmCellLocation, String> marked = db.getMarkerLocations();
 		assertEquals(2, marked.size());
 		assertEquals("C", marked.get(cell));
+	}
+
+	/** The phone moves through n cells (CID 100 on, LAC 7); then SERVING CELL is opened. */
+	private void servingCells(int n) throws Exception {
+		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+		for (int i = 0; i < n; i++) {
+			GsmCellLocation cell = new GsmCellLocation();
+			cell.setLacAndCid(7, 100 + i);
+			shadowOf(tm).setCellLocation(cell);
+		}
+		App.idle();
+		MainActivity.viewPager.setCurrentItem(1);
+		App.idle();
+	}
+
+	/** BTS DATABASE is opened and n cells with coordinates (CID 500 on, LAC 8) are added there. */
+	private void locatedCells(int n) throws Exception {
+		MainActivity.viewPager.setCurrentItem(6);
+		App.idle();
+		View h = a.findViewById(R.id.sqliteTableHeadings);
+		for (int i = 0; i < n; i++) {
+			fill(h, "" + (500 + i), "8", "1." + i, "2");
+			assertEquals("Record added", click(R.id.add));
+		}
 	}
 
 	/** The BTS DATABASE page (MARKER LOCATIONS uses the same table id). */
