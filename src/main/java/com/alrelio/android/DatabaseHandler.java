@@ -34,6 +34,7 @@ public class DatabaseHandler {
 		
 		try {
 			
+			new File(DATABASE_FILE_PATH).mkdirs();
 			// On every run after the first, the first CREATE TABLE throws because the table
 			// exists. Control then jumps to the catch, so the later statements are skipped too.
 			// Tables added later must not depend on this order.

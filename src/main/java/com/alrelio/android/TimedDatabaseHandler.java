@@ -56,6 +56,7 @@ public TimedDatabaseHandler()
 {
 try
 {	
+	appDirectory.mkdirs();
 	// The table is created without IF NOT EXISTS, so every construction after the first throws
 	// here. The exception is caught and printed, and the connection is still closed in finally.
 	database = SQLiteDatabase.openOrCreateDatabase(DATABASE_FILE_PATH + File.separator + DATABASE_NAME, null);
@@ -87,9 +88,14 @@ long result = -1;
 
 public void addCidLac(String cid, String lac)
 {
-	 // Add new record to the database
+	 // Add new record to the database, timed now as TimedService times its records
 	SQLiteDatabase database = this.getWritableDatabase();
 	ContentValues contentValues = new ContentValues();
+	long t = System.currentTimeMillis();
+	SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yy");
+	sdf.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+	contentValues.put(KEY_TIME, sdf.format(t));
+	contentValues.put(KEY_TIME_SORT, new SimpleDateFormat("yyMMddHHmmss").format(t));
 	contentValues.put(KEY_CID, cid);
 	contentValues.put(KEY_LAC, lac); 
 	result = database.insert(TABLE_BTS, null, contentValues);  

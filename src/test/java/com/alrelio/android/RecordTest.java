@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,12 +93,14 @@ public class RecordTest {
 		assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner_end)).getAdapter().getCount());
 	}
 
-	/** Recording flow on: bts_data else the stand-in, and the address; off, or an unknown cell: the cell alone; screen off: woken. */
+	/**
+	 * Started by its alarm with no LocationFinder folder yet (the handlers make it). Recording flow on: bts_data else the
+	 * stand-in, and the address; off, or an unknown cell: the cell alone; screen off: woken.
+	 */
 	@Test
 	public void timedServiceRecordsPerFlowAndScreenState() throws Exception {
 		App.host();
 		App.lookupUrl();
-		new File(Environment.getExternalStorageDirectory(), "LocationFinder").mkdirs();
 		TimeZone zone = TimeZone.getDefault();
 		int asked = App.server.requests();
 		try {
@@ -131,6 +132,8 @@ public class RecordTest {
 		assertArrayEquals(new String[] { "20413", "1022", null, null, null }, rows.get(1));
 		assertArrayEquals(new String[] { "99999", "1099", null, null, null }, rows.get(2));
 		assertEquals("12.92792", rows.get(3)[2]);
+		new TimedDatabaseHandler().addCidLac("20414", "1022"); // timed now, as TimedService times its rows
+		assertArrayEquals(new String[] { "20414", "1022", null, null, null }, rows().get(4));
 	}
 
 	/** No timed database: its toast; the spinners narrow the route; an end before the start is refused. */
