@@ -114,6 +114,7 @@ public class DatabaseHandler {
 			lacOLD=cursor.getString(2);
 			
 		}
+		cursor.close();
 		
 		
 		// A row is added only when the cell differs from the most recent row, so repeated reports
@@ -130,10 +131,9 @@ public class DatabaseHandler {
 				Values.put("network_type", network_type);
 	
 				id = db.insert("servingcell_data", null, Values);
-	
-				db.close();
 			}
 		}
+		db.close();
 			
 		// Returns the new row id, or -1 when nothing changed or the insert failed.
 		return id;
@@ -171,6 +171,7 @@ public class DatabaseHandler {
 		Cursor cursor = db.rawQuery(countQuery, null);
 		int cnt = cursor.getCount();
 		cursor.close();
+		db.close();
 		return cnt;
 	}
 
@@ -331,6 +332,7 @@ public class DatabaseHandler {
 
 		}
 
+		cursor.close();
 		db.close();
 		return location;
 	}
@@ -353,6 +355,7 @@ public class DatabaseHandler {
 
 			}
 
+			cursor.close();
 			db.close();
 		}
 		return address;
@@ -373,6 +376,7 @@ public class DatabaseHandler {
 
 		}
 
+		cursor.close();
 		db.close();
 
 		return address;
@@ -391,6 +395,7 @@ public class DatabaseHandler {
 			address = cursor.getString(0);
 		}
 
+		cursor.close();
 		db.close();
 
 		return address;
@@ -433,6 +438,7 @@ public class DatabaseHandler {
 			}
 		}
 
+		cursor.close();
 		db.close();
 		return locations;
 	}
@@ -499,6 +505,7 @@ public class DatabaseHandler {
 					}
 				}
 
+				cursor.close();
 				db.close();
 				
 				result = true;
@@ -553,6 +560,7 @@ public class DatabaseHandler {
 			}
 		}
 
+		cursor.close();
 		db.close();
 		
 		return marker;
@@ -695,6 +703,7 @@ public class DatabaseHandler {
 
 		}
 
+		cursor.close();
 		db.close();
 		
 		return result;
@@ -710,6 +719,7 @@ public class DatabaseHandler {
 		Cursor cursor = db.rawQuery(countQuery, null);
 		int cnt = cursor.getCount();
 		cursor.close();
+		db.close();
 		return cnt;
 	}	
 }

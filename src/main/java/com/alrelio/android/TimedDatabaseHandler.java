@@ -188,6 +188,7 @@ if (cursor != null) {
 		}
 	}
 }
+cursor.close();
 db.close();	
 
 return lastKnownLocation;	
@@ -217,6 +218,7 @@ public String getAddressLocation(Location location) {
 			}
 		}
 	}
+	cursor.close();
 	db.close();	
 	return address;	
 	}
@@ -274,6 +276,7 @@ public Map<String, GsmCellLocationLatLng> getBTSLocations(String TIME_STD,String
 			}
 		}
 	}
+	cursor.close();
 	db.close();	
 	
 	return btsList;
@@ -336,6 +339,7 @@ public List<String> getTime()
 				}
 			}
 		}
+		cursor.close();
 		db.close();
 		
 return labels;	
