@@ -323,10 +323,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            public void onClick(DialogInterface dialog, int whichButton) {
 			                try{
 			                SharedPreferences.Editor editor = getSharedPreferences("LocationFinder", MODE_PRIVATE).edit();
-							// Stored as strings. Non-numeric text is accepted here and fails only
-							// when the matching service is switched on.
-							editor.putString("Scanning Time Interval", scan_interval.getText().toString());
-							editor.putString("Recording Time Interval", recording_periodicity.getText().toString());
+							// Stored as strings once both parse as whole numbers; empty or
+							// non-numeric text shows error_int and nothing is saved.
+							editor.putString("Scanning Time Interval", Integer.toString(Integer.parseInt(scan_interval.getText().toString())));
+							editor.putString("Recording Time Interval", Integer.toString(Integer.parseInt(recording_periodicity.getText().toString())));
 							editor.putBoolean("Recording flow", recording_flow_checkbox.isChecked());
 							editor.commit();}
 							catch(NumberFormatException e){
@@ -363,8 +363,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					if (isChecked) {
 						preferences = getSharedPreferences("LocationFinder",MODE_PRIVATE);
-						// Intervals are saved as the raw text typed in Settings. They are parsed
-						// only here, when a service is switched on.
+						// Intervals are saved as text that Settings has checked parses as a
+						// whole number; they are parsed again here, when a service is switched on.
 						int timeInterval = Integer.parseInt(getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Scanning Time Interval", "60"));
 						
 						pendingIntentScan = PendingIntent.getService(

@@ -60,6 +60,19 @@ public class MenuTest {
 		App.idle();
 		assertEquals("30", scan.getText().toString());
 		assertEquals("30", prefs().getString("Scanning Time Interval", null));
+
+		// an empty or non-numeric interval is refused, so the services still switch on
+		dialog = menu(activity, R.id.menuitem_preferences);
+		((EditText) dialog.findViewById(R.id.scan_interval)).setText("");
+		((EditText) dialog.findViewById(R.id.recording_periodicity)).setText("2m");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.idle();
+		assertEquals(App.context().getString(R.string.error_int), ShadowToast.getTextOfLatestToast());
+		assertEquals("30 90", prefs().getString("Scanning Time Interval", null) + " " + prefs().getString("Recording Time Interval", null));
+		dialog = menu(activity, R.id.menuitem_services);
+		((Switch) dialog.findViewById(R.id.togglebuttonScan)).setChecked(true);
+		((Switch) dialog.findViewById(R.id.togglebuttonRecord)).setChecked(true);
+		assertTrue(prefs().getBoolean("Scanning Service", false) && prefs().getBoolean("Recording Service", false));
 	}
 
 	@Test
