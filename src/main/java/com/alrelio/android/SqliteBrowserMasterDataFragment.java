@@ -206,8 +206,16 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				EditText lacView = (EditText) view.findViewById(R.id.lac);
 				String lac = lacView.getText().toString();
 												
-				// CID and LAC are passed as strings and parsed in doInBackground.
-				new DownloadBTSCoordinates_().execute(cid, lac);
+				// CID and LAC are passed as strings and parsed again in doInBackground. Empty or
+				// non-numeric text shows "Wrong CID or LAC" and starts no download.
+				try
+				{
+					new DownloadBTSCoordinates_().execute(String.valueOf(Integer.parseInt(cid)), String.valueOf(Integer.parseInt(lac)));
+				}
+				catch(NumberFormatException e)
+				{
+					Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Wrong CID or LAC", Toast.LENGTH_SHORT).show();
+				}
 			}
 			
 		});
@@ -864,14 +872,15 @@ public class SqliteBrowserMasterDataFragment extends Fragment
             EditText latView = (EditText) view.findViewById(R.id.latitude);
 			EditText longView = (EditText) view.findViewById(R.id.longitude);
 			
-			// A null result leaves the fields unchanged and shows a toast instead.
+			// A null result leaves the fields unchanged and shows a toast instead, if the
+			// fragment is still attached.
 			if(latlng != null)
 			{
 				// set latitude and longitude
 				latView.setText(Double.toString(latlng.latitude));
 				longView.setText(Double.toString(latlng.longitude));
 			}
-			else
+			else if (getActivity() != null)
 			{
 				Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Lat-Long data not held in Google Database ",
 						 Toast.LENGTH_SHORT).show();

@@ -111,6 +111,13 @@ public class BrowseTest {
 		click(R.id.download);
 		App.idle();
 		assertEquals("Lat-Long data not held in Google Database ", ShadowToast.getTextOfLatestToast());
+		fill(h, "", "1099", "", "");
+		assertEquals("Wrong CID or LAC", click(R.id.download));
+		// the page goes away while a download runs
+		fill(h, "99999", "1099", "", "");
+		click(R.id.download);
+		a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":6")).commit();
+		App.idle();
 	}
 
 	@Test
