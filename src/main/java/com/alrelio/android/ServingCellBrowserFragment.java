@@ -269,10 +269,13 @@ public class ServingCellBrowserFragment extends Fragment{
 					// code to execute when the done action is pressed
 					String input = v.getText().toString();
 
-					// The field must hold integer text, because Integer.parseInt throws on empty
-					// or non-numeric input. Only the upper bound is clamped, to the last page
-					// index shown in the label.
-					pagecount = Integer.parseInt(input);
+					// Empty or non-numeric text keeps the page shown, and the reload below writes
+					// its index back into the field. Only the upper bound is clamped, to the last
+					// page index shown in the label; the field takes digits only.
+					try {
+						pagecount = Integer.parseInt(input);
+					} catch (NumberFormatException e) {
+					}
 					TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);
 					String text = totalpageView.getText().toString();
 					if(pagecount>Integer.parseInt(text.substring(4, text.length())))

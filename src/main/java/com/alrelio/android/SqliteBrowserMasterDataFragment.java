@@ -405,7 +405,15 @@ public class SqliteBrowserMasterDataFragment extends Fragment
                 {	
             		String pc = v.getText().toString();
 					// A typed page number above the displayed total is clamped to that total.
-					pagecount = Integer.parseInt(pc);
+					// Empty or non-numeric text keeps the page shown, and the reload below writes
+					// its index back into the field, which takes digits only.
+					try
+					{
+						pagecount = Integer.parseInt(pc);
+					}
+					catch(NumberFormatException e)
+					{
+					}
 					
 					TextView totalpageView = (TextView) view.findViewById(R.id.total_page);
 					String tp = (totalpageView.getText()).toString();

@@ -153,6 +153,9 @@ public class BrowseTest {
 		done(R.id.pagecount_servingcell, "9");
 		assertEquals("1", text(R.id.pagecount_servingcell));
 		assertEquals(3, t.getChildCount());
+		// a cleared field keeps the page
+		done(R.id.pagecount_servingcell, "");
+		assertEquals("1", text(R.id.pagecount_servingcell));
 		((Spinner) a.findViewById(R.id.spinner_servingcell)).setSelection(1, false);
 		App.idle();
 		assertEquals(" of 0", text(R.id.total_page_servingcell));
@@ -166,6 +169,8 @@ public class BrowseTest {
 		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 		forward(R.id.buttonforward);
 		assertEquals(1, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
+		done(R.id.pagecount, "");
+		assertEquals("1", text(R.id.pagecount));
 	}
 
 	/** 20 rows at 10 a page: the last page index is 1 and that page is full. */
