@@ -61,6 +61,11 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	private int pagecount = 0;
 	
 	private ProgressDialog progressDialog_ = null;
+	/**
+	 * The page load started last. Only its rows go into the table, and only it dismisses the
+	 * loading dialog.
+	 */
+	private DownloadBTSCoordinates loading;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -629,16 +634,24 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		 */
 		TableLayout tl =(TableLayout) view.findViewById(R.id.sqliteTableLayout);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-		
+		/**
+		 * Also taken on the UI thread at construction: doInBackground loads this page even if the
+		 * user moves on, and builds its rows with this activity, as getActivity() is null once the
+		 * fragment is detached.
+		 */
+		int size = pagesize, page = pagecount;
+		Context activity = getActivity();
 		
 		
 		protected void onPreExecute() 
 		{
 			Log.i("JJJJ","Entered20");
             super.onPreExecute();
+            loading = this;
             
             // At most one loading dialog exists at a time. While one is showing, a new task skips
-            // the counting and page-label update, but still loads and appends its rows.
+            // the counting and page-label update, but still loads and appends its rows; those of
+            // the earlier task are no longer added.
             if(progressDialog == null)
             {
             	Log.i("JJJJ","Entered21");
@@ -684,7 +697,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		{
 			Log.i("JJJJ","Entered");
 			DatabaseHandler db = new DatabaseHandler();
-			Map<GsmCellLocation, LatLng> mapBTS = db.getBTSLocations(pagesize, pagecount);
+			Map<GsmCellLocation, LatLng> mapBTS = db.getBTSLocations(size, page);
 			if (mapBTS != null)
 			{
 				Log.i("JJJJ","Entered1");
@@ -700,12 +713,12 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					for(GsmCellLocation key: keys)
 					{
 						Log.i("JJJJ","Entered3");
-						TextView textCid = new TextView(getActivity());
-						TextView textLac = new TextView(getActivity());
-						TextView textLatitude = new TextView(getActivity());
-						TextView textLongitude = new TextView(getActivity());
+						TextView textCid = new TextView(activity);
+						TextView textLac = new TextView(activity);
+						TextView textLatitude = new TextView(activity);
+						TextView textLongitude = new TextView(activity);
 
-						TableRow tr = new TableRow(getActivity());
+						TableRow tr = new TableRow(activity);
 						ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
 						tr.setLayoutParams(new ActionBar.LayoutParams(layoutParams));
@@ -802,6 +815,8 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		protected void onProgressUpdate(Object... values) 
 		{
 			Log.i("JJJJ","Entered4");
+			if (loading != this)
+				return;
 			TableRow tr = (TableRow) values[0];
 			Integer progress = (Integer) values[1];
 			
@@ -825,7 +840,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		protected void onPostExecute(String result) 
 		{
 			Log.i("JJJJ","Entered5");
-            if (progressDialog != null)
+            if (progressDialog != null && loading == this)
             {
             	progressDialog.dismiss();
                 // Cleared so the next task's onPreExecute builds a fresh dialog and updates the

@@ -191,6 +191,10 @@ public class BrowseTest {
 		forward(R.id.buttonforward);
 		assertEquals("1", text(R.id.pagecount));
 		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
+		// back and forward before the first load ends: only the last load's rows are shown
+		a.findViewById(R.id.buttonback).performClick();
+		forward(R.id.buttonforward);
+		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 	}
 
 	@Test
