@@ -59,6 +59,11 @@ public class ServingCellBrowserFragment extends Fragment{
 	 */
 	private int pagesize=10;
 	private int pagecount=0;
+	/**
+	 * The page load started last. Only its rows go into the table, and only it dismisses the
+	 * loading dialog.
+	 */
+	private DownloadBTSCoordinates loading;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -367,10 +372,18 @@ public class ServingCellBrowserFragment extends Fragment{
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		
 		int count = 0;
+		/**
+		 * Taken on the UI thread at construction: doInBackground loads this page even if the user
+		 * moves on, and builds its rows with this activity, as getActivity() is null once the
+		 * fragment is detached.
+		 */
+		int size = pagesize, page = pagecount;
+		Context activity = getActivity();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loading = this;
 
 			// Everything below runs only when no dialog is open. While an earlier load still shows
 			// its dialog, the page label, the page field and the progress max are left unchanged.
@@ -385,13 +398,14 @@ public class ServingCellBrowserFragment extends Fragment{
 				//find the count of records in the database from the current page index
 				DatabaseHandler db = new DatabaseHandler();
 				// This query runs on the UI thread only to size the progress dialog.
-				// doInBackground runs the same query again with whatever pagesize and pagecount
-				// hold at that time. With a null cursor, count stays 0.
+				// doInBackground runs the same query again for the page and size this task was
+				// started for. With a null cursor, count stays 0.
 				Cursor cur = db.getServingCellLocations(pagesize,pagecount);
 				
 				if(cur!=null)
 				{
 					count = cur.getCount();
+					cur.close();
 				}
 				
 				TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);
@@ -426,7 +440,7 @@ public class ServingCellBrowserFragment extends Fragment{
 			boolean flagContinue=true;
 			
 			//get the serving cell records of the current page from the database
-			Cursor cur = db.getServingCellLocations(pagesize,pagecount);
+			Cursor cur = db.getServingCellLocations(size,page);
 			
 			int i=1;
 			//add a new row for the headings
@@ -434,20 +448,20 @@ public class ServingCellBrowserFragment extends Fragment{
 			if(cur!=null && cur.moveToFirst())
 			{
 				//create another var of tablerow to store headings
-				TableRow tr = new TableRow(getActivity());
+				TableRow tr = new TableRow(activity);
 				//create another var to store layoutparams
 				LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 				//setting layout params
 				tr.setLayoutParams(new LayoutParams(layoutParams));
 				
-				TextView textTime = new TextView(getActivity());
-				TextView textServiceProvider = new TextView(getActivity());
-				TextView textNetworkType = new TextView(getActivity());
-				TextView textCid = new TextView(getActivity());
-				TextView textLac = new TextView(getActivity());
-				TextView textLatitude = new TextView(getActivity());
-				TextView textLongitude = new TextView(getActivity());
-				TextView textAddress = new TextView(getActivity());
+				TextView textTime = new TextView(activity);
+				TextView textServiceProvider = new TextView(activity);
+				TextView textNetworkType = new TextView(activity);
+				TextView textCid = new TextView(activity);
+				TextView textLac = new TextView(activity);
+				TextView textLatitude = new TextView(activity);
+				TextView textLongitude = new TextView(activity);
+				TextView textAddress = new TextView(activity);
 				
 				String TIME = "TIME";
 				SpannableStringBuilder strTIME =new SpannableStringBuilder(TIME);
@@ -596,17 +610,17 @@ public class ServingCellBrowserFragment extends Fragment{
 
 					//create different objects of textview for inserting into the tablerow
 					
-					TextView textTime1 = new TextView(getActivity());
-					TextView textServiceProvider1 = new TextView(getActivity());
-					TextView textNetworkType1 = new TextView(getActivity());
-					TextView textCid1 = new TextView(getActivity());
-					TextView textLac1 = new TextView(getActivity());
-					TextView textLatitude1 = new TextView(getActivity());
-					TextView textLongitude1 = new TextView(getActivity());
-					TextView textAddress1 = new TextView(getActivity());
+					TextView textTime1 = new TextView(activity);
+					TextView textServiceProvider1 = new TextView(activity);
+					TextView textNetworkType1 = new TextView(activity);
+					TextView textCid1 = new TextView(activity);
+					TextView textLac1 = new TextView(activity);
+					TextView textLatitude1 = new TextView(activity);
+					TextView textLongitude1 = new TextView(activity);
+					TextView textAddress1 = new TextView(activity);
 
 					//create another var of tablerow to store the record
-					TableRow tr_ = new TableRow(getActivity());
+					TableRow tr_ = new TableRow(activity);
 					//create another var to store layoutparams
 					LayoutParams layoutParams_ = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 					tr_.setLayoutParams(new LayoutParams(layoutParams_));
@@ -805,6 +819,10 @@ public class ServingCellBrowserFragment extends Fragment{
 						flag=true;
 				}
 			}
+			if(cur!=null)
+			{
+				cur.close();
+			}
 
 			
 			return null;
@@ -813,6 +831,10 @@ public class ServingCellBrowserFragment extends Fragment{
 		@Override
 		protected void onProgressUpdate(Object ...param)
 		{
+			if(loading!=this)
+			{
+				return;
+			}
 			//get the table row
 			TableRow tr = (TableRow) param[0];
 			Integer progress = (Integer) param[1];
@@ -835,7 +857,7 @@ public class ServingCellBrowserFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(String string) {
-			if(progressDialog!=null)
+			if(progressDialog!=null && loading==this)
 			{
 				progressDialog.dismiss();
 				// Clearing the field lets the next load's onPreExecute build a new dialog and
