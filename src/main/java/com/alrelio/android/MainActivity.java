@@ -502,6 +502,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			            progressDialog.setCancelable(true);
 			            progressDialog.show();}
+					cursor1.close();
 					db.close();
 					// 0 = fetch only rows without coordinates.
 					new DownloadBTSCoordinates().execute(0,1);	
@@ -522,6 +523,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			            progressDialog.setCancelable(true);
 			            progressDialog.show();}
+					cursor1.close();
 					db.close();
 					// 1 = re-fetch coordinates for every row with a cid and lac.
 					new DownloadBTSCoordinates().execute(1,1);									
@@ -629,6 +631,8 @@ protected void onResume() {
 		protected String doInBackground(Integer... params) {
 			int total = 0;
 			int refresh_flag = params[0];
+			// The task's own cursor, as the button handlers set the cursor1 field on the UI thread.
+			Cursor cursor1;
 			if(refresh_flag == 0){
 				cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL AND latitude IS  NULL AND longitude IS  NULL", null, null,null, null);
 			}else{cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL  ", null, null,null, null);}
@@ -655,6 +659,7 @@ protected void onResume() {
 			appService.getAddressFromLocation1(location);}
 			flag2 = cursor1.moveToNext();
 			total++;}
+			if (cursor1 != null) {cursor1.close();}
 			return null;}
 			 @Override
 			 protected void onProgressUpdate(String... progress) {
