@@ -189,9 +189,9 @@ public class MainFragment extends Fragment{
 
  	        }
  	        
- 	        // The panel is filled only when both codes are non-zero. Otherwise the text view keeps
- 	        // whatever it showed before.
- 	        if((mcc!=0) & (mnc!=0)){
+ 	        // The panel is filled only when the MCC is non-zero; an MNC of 00 is a real code.
+ 	        // Otherwise the text view keeps whatever it showed before.
+ 	        if(mcc!=0){
  	        
  	        	String myPhoneNumber0 = telephonyManager.getLine1Number(); 
 

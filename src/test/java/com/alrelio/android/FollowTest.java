@@ -127,6 +127,9 @@ public class FollowTest {
 				+ ((TextView) row.getChildAt(2)).getText());
 		assertEquals("Operator : Test Operator\nNetwork : Cell Net\nSim Serial : Not Known\nMobile Country Code (MCC) : 404\n"
 				+ "Mobile Network Code (MNC) : 45\nNetwork Type : 2G - EDGE\n", text(a, R.id.test));
+		shadowOf(tm()).setNetworkOperator("40400");
+		signal(-75);
+		assertTrue(text(a, R.id.test).contains("(MNC) : 0\n"));
 
 		CheckBox serving = (CheckBox) a.findViewById(R.id.addSCtoDB);
 		assertEquals(View.VISIBLE, serving.getVisibility());
