@@ -504,7 +504,7 @@ public class MainFragment extends Fragment{
 		final String lacVal = sSClacValue;
 		
 		// The database state is looked up only when both serving-cell values were extracted.
-		// Otherwise the checkbox keeps its previous state and visibility.
+		// Otherwise the checkbox is hidden, so its listener cannot store a cell without them.
 		if((cidVal!=null) && (lacVal!=null)){
 			
 			DatabaseHandler db = new DatabaseHandler();
@@ -526,6 +526,7 @@ public class MainFragment extends Fragment{
   		   	}
   		   	
 		}
+		else addSCtoDB.setVisibility(View.INVISIBLE);
 		
 		final String cidVal2 = sCellIdValue ;
 		final String lacVal2 = sSClacValue;
@@ -568,7 +569,7 @@ public class MainFragment extends Fragment{
 				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int whichButton) {
 
-				  
+				  addSCtoDB.setChecked(false);
 				  
 				  
 				  }
@@ -742,7 +743,7 @@ public class MainFragment extends Fragment{
 			
 			tr.addView(chk);
 			
-			// A final copy so the dialog callback can re-check the same row's checkbox.
+			// A final copy so the dialog callbacks can re-check or clear the same row's checkbox.
 			final CheckBox chk1 = chk;
 			chk.setOnClickListener(new View.OnClickListener() {
 
@@ -780,7 +781,7 @@ public class MainFragment extends Fragment{
 					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) {
 
-					  
+					  chk1.setChecked(false);
 					  
 					  
 					  }
