@@ -30,7 +30,7 @@ public class AboutDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.fragment_dialog_about, container);
 		getDialog().setTitle("Location finder");
 		TextView textAbout = (TextView)view.findViewById(R.id.about);
-		String message = "Location Finder gives the serving and neighbouring cell LAC and CID. The app uses google api to find network based location using the serving cell CID and LAC.  The address obtained  using the network location is also displayed.";        
+		String message = "Location Finder gives the serving and neighbouring cell LAC and CID. The app uses google api to find network based location using the serving cell CID and LAC.  The address obtained  using the network location is also displayed. ";        
 		// ssb1 collects every paragraph, and the order of the appends below is the order shown.
 		// Each span covers the whole of its own segment, from 0 to its length.
 		ssb1 = new SpannableStringBuilder(message);
