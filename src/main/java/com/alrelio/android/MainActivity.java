@@ -161,8 +161,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 		
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
+			// Kept from the DOWN event, so UP compares against where the swipe started.
+			float initialX = 0, initialY = 0;
 			public boolean onTouch(View v, MotionEvent event) {   
-				int action = event.getActionMasked(); float initialX = 0, initialY = 0, finalX, finalY; String TAG="YY";
+				int action = event.getActionMasked(); float finalX, finalY; String TAG="YY";
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					initialX = event.getX();
