@@ -574,6 +574,9 @@ public class MainFragment extends Fragment{
 				  
 				  }
 				});
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				  public void onCancel(DialogInterface dialog) { addSCtoDB.setChecked(false); }
+				});
 
 				alert.show();	
 					
@@ -785,6 +788,9 @@ public class MainFragment extends Fragment{
 					  
 					  
 					  }
+					});
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					  public void onCancel(DialogInterface dialog) { chk1.setChecked(false); }
 					});
 
 					alert.show();	
