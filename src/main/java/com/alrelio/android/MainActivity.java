@@ -161,8 +161,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 		
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
+			// Kept from the DOWN event, so UP compares against where the swipe started.
+			float initialX = 0, initialY = 0;
 			public boolean onTouch(View v, MotionEvent event) {   
-				int action = event.getActionMasked(); float initialX = 0, initialY = 0, finalX, finalY; String TAG="YY";
+				int action = event.getActionMasked(); float finalX, finalY; String TAG="YY";
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					initialX = event.getX();
@@ -323,10 +325,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            public void onClick(DialogInterface dialog, int whichButton) {
 			                try{
 			                SharedPreferences.Editor editor = getSharedPreferences("LocationFinder", MODE_PRIVATE).edit();
-							// Stored as strings. Non-numeric text is accepted here and fails only
-							// when the matching service is switched on.
-							editor.putString("Scanning Time Interval", scan_interval.getText().toString());
-							editor.putString("Recording Time Interval", recording_periodicity.getText().toString());
+							// Stored as strings once both parse as whole numbers; empty or
+							// non-numeric text shows error_int and nothing is saved.
+							editor.putString("Scanning Time Interval", Integer.toString(Integer.parseInt(scan_interval.getText().toString())));
+							editor.putString("Recording Time Interval", Integer.toString(Integer.parseInt(recording_periodicity.getText().toString())));
 							editor.putBoolean("Recording flow", recording_flow_checkbox.isChecked());
 							editor.commit();}
 							catch(NumberFormatException e){
@@ -363,8 +365,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 					if (isChecked) {
 						preferences = getSharedPreferences("LocationFinder",MODE_PRIVATE);
-						// Intervals are saved as the raw text typed in Settings. They are parsed
-						// only here, when a service is switched on.
+						// Intervals are saved as text that Settings has checked parses as a
+						// whole number; they are parsed again here, when a service is switched on.
 						int timeInterval = Integer.parseInt(getSharedPreferences("LocationFinder", MODE_PRIVATE).getString("Scanning Time Interval", "60"));
 						
 						pendingIntentScan = PendingIntent.getService(
@@ -502,6 +504,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			            progressDialog.setCancelable(true);
 			            progressDialog.show();}
+					cursor1.close();
 					db.close();
 					// 0 = fetch only rows without coordinates.
 					new DownloadBTSCoordinates().execute(0,1);	
@@ -522,6 +525,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			            progressDialog.setCancelable(true);
 			            progressDialog.show();}
+					cursor1.close();
 					db.close();
 					// 1 = re-fetch coordinates for every row with a cid and lac.
 					new DownloadBTSCoordinates().execute(1,1);									
@@ -629,6 +633,8 @@ protected void onResume() {
 		protected String doInBackground(Integer... params) {
 			int total = 0;
 			int refresh_flag = params[0];
+			// The task's own cursor, as the button handlers set the cursor1 field on the UI thread.
+			Cursor cursor1;
 			if(refresh_flag == 0){
 				cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL AND latitude IS  NULL AND longitude IS  NULL", null, null,null, null);
 			}else{cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL  ", null, null,null, null);}
@@ -655,6 +661,7 @@ protected void onResume() {
 			appService.getAddressFromLocation1(location);}
 			flag2 = cursor1.moveToNext();
 			total++;}
+			if (cursor1 != null) {cursor1.close();}
 			return null;}
 			 @Override
 			 protected void onProgressUpdate(String... progress) {

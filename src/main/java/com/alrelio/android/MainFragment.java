@@ -189,9 +189,9 @@ public class MainFragment extends Fragment{
 
  	        }
  	        
- 	        // The panel is filled only when both codes are non-zero. Otherwise the text view keeps
- 	        // whatever it showed before.
- 	        if((mcc!=0) & (mnc!=0)){
+ 	        // The panel is filled only when the MCC is non-zero; an MNC of 00 is a real code.
+ 	        // Otherwise the text view keeps whatever it showed before.
+ 	        if(mcc!=0){
  	        
  	        	String myPhoneNumber0 = telephonyManager.getLine1Number(); 
 
@@ -504,7 +504,7 @@ public class MainFragment extends Fragment{
 		final String lacVal = sSClacValue;
 		
 		// The database state is looked up only when both serving-cell values were extracted.
-		// Otherwise the checkbox keeps its previous state and visibility.
+		// Otherwise the checkbox is hidden, so its listener cannot store a cell without them.
 		if((cidVal!=null) && (lacVal!=null)){
 			
 			DatabaseHandler db = new DatabaseHandler();
@@ -526,6 +526,7 @@ public class MainFragment extends Fragment{
   		   	}
   		   	
 		}
+		else addSCtoDB.setVisibility(View.INVISIBLE);
 		
 		final String cidVal2 = sCellIdValue ;
 		final String lacVal2 = sSClacValue;
@@ -568,10 +569,13 @@ public class MainFragment extends Fragment{
 				alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				  public void onClick(DialogInterface dialog, int whichButton) {
 
-				  
+				  addSCtoDB.setChecked(false);
 				  
 				  
 				  }
+				});
+				alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				  public void onCancel(DialogInterface dialog) { addSCtoDB.setChecked(false); }
 				});
 
 				alert.show();	
@@ -742,7 +746,7 @@ public class MainFragment extends Fragment{
 			
 			tr.addView(chk);
 			
-			// A final copy so the dialog callback can re-check the same row's checkbox.
+			// A final copy so the dialog callbacks can re-check or clear the same row's checkbox.
 			final CheckBox chk1 = chk;
 			chk.setOnClickListener(new View.OnClickListener() {
 
@@ -780,10 +784,13 @@ public class MainFragment extends Fragment{
 					alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int whichButton) {
 
-					  
+					  chk1.setChecked(false);
 					  
 					  
 					  }
+					});
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					  public void onCancel(DialogInterface dialog) { chk1.setChecked(false); }
 					});
 
 					alert.show();	

@@ -59,6 +59,11 @@ public class ServingCellBrowserFragment extends Fragment{
 	 */
 	private int pagesize=10;
 	private int pagecount=0;
+	/**
+	 * The page load started last. Only its rows go into the table, and only it dismisses the
+	 * loading dialog.
+	 */
+	private DownloadBTSCoordinates loading;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -269,10 +274,13 @@ public class ServingCellBrowserFragment extends Fragment{
 					// code to execute when the done action is pressed
 					String input = v.getText().toString();
 
-					// The field must hold integer text, because Integer.parseInt throws on empty
-					// or non-numeric input. Only the upper bound is clamped, to the last page
-					// index shown in the label.
-					pagecount = Integer.parseInt(input);
+					// Empty or non-numeric text keeps the page shown, and the reload below writes
+					// its index back into the field. Only the upper bound is clamped, to the last
+					// page index shown in the label; the field takes digits only.
+					try {
+						pagecount = Integer.parseInt(input);
+					} catch (NumberFormatException e) {
+					}
 					TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);
 					String text = totalpageView.getText().toString();
 					if(pagecount>Integer.parseInt(text.substring(4, text.length())))
@@ -364,10 +372,18 @@ public class ServingCellBrowserFragment extends Fragment{
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		
 		int count = 0;
+		/**
+		 * Taken on the UI thread at construction: doInBackground loads this page even if the user
+		 * moves on, and builds its rows with this activity, as getActivity() is null once the
+		 * fragment is detached.
+		 */
+		int size = pagesize, page = pagecount;
+		Context activity = getActivity();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			loading = this;
 
 			// Everything below runs only when no dialog is open. While an earlier load still shows
 			// its dialog, the page label, the page field and the progress max are left unchanged.
@@ -382,13 +398,14 @@ public class ServingCellBrowserFragment extends Fragment{
 				//find the count of records in the database from the current page index
 				DatabaseHandler db = new DatabaseHandler();
 				// This query runs on the UI thread only to size the progress dialog.
-				// doInBackground runs the same query again with whatever pagesize and pagecount
-				// hold at that time. With a null cursor, count stays 0.
+				// doInBackground runs the same query again for the page and size this task was
+				// started for. With a null cursor, count stays 0.
 				Cursor cur = db.getServingCellLocations(pagesize,pagecount);
 				
 				if(cur!=null)
 				{
 					count = cur.getCount();
+					cur.close();
 				}
 				
 				TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);
@@ -423,7 +440,7 @@ public class ServingCellBrowserFragment extends Fragment{
 			boolean flagContinue=true;
 			
 			//get the serving cell records of the current page from the database
-			Cursor cur = db.getServingCellLocations(pagesize,pagecount);
+			Cursor cur = db.getServingCellLocations(size,page);
 			
 			int i=1;
 			//add a new row for the headings
@@ -431,20 +448,20 @@ public class ServingCellBrowserFragment extends Fragment{
 			if(cur!=null && cur.moveToFirst())
 			{
 				//create another var of tablerow to store headings
-				TableRow tr = new TableRow(getActivity());
+				TableRow tr = new TableRow(activity);
 				//create another var to store layoutparams
 				LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 				//setting layout params
 				tr.setLayoutParams(new LayoutParams(layoutParams));
 				
-				TextView textTime = new TextView(getActivity());
-				TextView textServiceProvider = new TextView(getActivity());
-				TextView textNetworkType = new TextView(getActivity());
-				TextView textCid = new TextView(getActivity());
-				TextView textLac = new TextView(getActivity());
-				TextView textLatitude = new TextView(getActivity());
-				TextView textLongitude = new TextView(getActivity());
-				TextView textAddress = new TextView(getActivity());
+				TextView textTime = new TextView(activity);
+				TextView textServiceProvider = new TextView(activity);
+				TextView textNetworkType = new TextView(activity);
+				TextView textCid = new TextView(activity);
+				TextView textLac = new TextView(activity);
+				TextView textLatitude = new TextView(activity);
+				TextView textLongitude = new TextView(activity);
+				TextView textAddress = new TextView(activity);
 				
 				String TIME = "TIME";
 				SpannableStringBuilder strTIME =new SpannableStringBuilder(TIME);
@@ -593,17 +610,17 @@ public class ServingCellBrowserFragment extends Fragment{
 
 					//create different objects of textview for inserting into the tablerow
 					
-					TextView textTime1 = new TextView(getActivity());
-					TextView textServiceProvider1 = new TextView(getActivity());
-					TextView textNetworkType1 = new TextView(getActivity());
-					TextView textCid1 = new TextView(getActivity());
-					TextView textLac1 = new TextView(getActivity());
-					TextView textLatitude1 = new TextView(getActivity());
-					TextView textLongitude1 = new TextView(getActivity());
-					TextView textAddress1 = new TextView(getActivity());
+					TextView textTime1 = new TextView(activity);
+					TextView textServiceProvider1 = new TextView(activity);
+					TextView textNetworkType1 = new TextView(activity);
+					TextView textCid1 = new TextView(activity);
+					TextView textLac1 = new TextView(activity);
+					TextView textLatitude1 = new TextView(activity);
+					TextView textLongitude1 = new TextView(activity);
+					TextView textAddress1 = new TextView(activity);
 
 					//create another var of tablerow to store the record
-					TableRow tr_ = new TableRow(getActivity());
+					TableRow tr_ = new TableRow(activity);
 					//create another var to store layoutparams
 					LayoutParams layoutParams_ = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 					tr_.setLayoutParams(new LayoutParams(layoutParams_));
@@ -802,6 +819,10 @@ public class ServingCellBrowserFragment extends Fragment{
 						flag=true;
 				}
 			}
+			if(cur!=null)
+			{
+				cur.close();
+			}
 
 			
 			return null;
@@ -810,6 +831,10 @@ public class ServingCellBrowserFragment extends Fragment{
 		@Override
 		protected void onProgressUpdate(Object ...param)
 		{
+			if(loading!=this)
+			{
+				return;
+			}
 			//get the table row
 			TableRow tr = (TableRow) param[0];
 			Integer progress = (Integer) param[1];
@@ -832,7 +857,7 @@ public class ServingCellBrowserFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(String string) {
-			if(progressDialog!=null)
+			if(progressDialog!=null && loading==this)
 			{
 				progressDialog.dismiss();
 				// Clearing the field lets the next load's onPreExecute build a new dialog and

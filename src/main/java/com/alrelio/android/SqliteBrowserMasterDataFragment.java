@@ -61,6 +61,11 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	private int pagecount = 0;
 	
 	private ProgressDialog progressDialog_ = null;
+	/**
+	 * The page load started last. Only its rows go into the table, and only it dismisses the
+	 * loading dialog.
+	 */
+	private DownloadBTSCoordinates loading;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -206,8 +211,16 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				EditText lacView = (EditText) view.findViewById(R.id.lac);
 				String lac = lacView.getText().toString();
 												
-				// CID and LAC are passed as strings and parsed in doInBackground.
-				new DownloadBTSCoordinates_().execute(cid, lac);
+				// CID and LAC are passed as strings and parsed again in doInBackground. Empty or
+				// non-numeric text shows "Wrong CID or LAC" and starts no download.
+				try
+				{
+					new DownloadBTSCoordinates_().execute(String.valueOf(Integer.parseInt(cid)), String.valueOf(Integer.parseInt(lac)));
+				}
+				catch(NumberFormatException e)
+				{
+					Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Wrong CID or LAC", Toast.LENGTH_SHORT).show();
+				}
 			}
 			
 		});
@@ -397,7 +410,15 @@ public class SqliteBrowserMasterDataFragment extends Fragment
                 {	
             		String pc = v.getText().toString();
 					// A typed page number above the displayed total is clamped to that total.
-					pagecount = Integer.parseInt(pc);
+					// Empty or non-numeric text keeps the page shown, and the reload below writes
+					// its index back into the field, which takes digits only.
+					try
+					{
+						pagecount = Integer.parseInt(pc);
+					}
+					catch(NumberFormatException e)
+					{
+					}
 					
 					TextView totalpageView = (TextView) view.findViewById(R.id.total_page);
 					String tp = (totalpageView.getText()).toString();
@@ -613,16 +634,24 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		 */
 		TableLayout tl =(TableLayout) view.findViewById(R.id.sqliteTableLayout);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-		
+		/**
+		 * Also taken on the UI thread at construction: doInBackground loads this page even if the
+		 * user moves on, and builds its rows with this activity, as getActivity() is null once the
+		 * fragment is detached.
+		 */
+		int size = pagesize, page = pagecount;
+		Context activity = getActivity();
 		
 		
 		protected void onPreExecute() 
 		{
 			Log.i("JJJJ","Entered20");
             super.onPreExecute();
+            loading = this;
             
             // At most one loading dialog exists at a time. While one is showing, a new task skips
-            // the counting and page-label update, but still loads and appends its rows.
+            // the counting and page-label update, but still loads and appends its rows; those of
+            // the earlier task are no longer added.
             if(progressDialog == null)
             {
             	Log.i("JJJJ","Entered21");
@@ -668,7 +697,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		{
 			Log.i("JJJJ","Entered");
 			DatabaseHandler db = new DatabaseHandler();
-			Map<GsmCellLocation, LatLng> mapBTS = db.getBTSLocations(pagesize, pagecount);
+			Map<GsmCellLocation, LatLng> mapBTS = db.getBTSLocations(size, page);
 			if (mapBTS != null)
 			{
 				Log.i("JJJJ","Entered1");
@@ -684,12 +713,12 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					for(GsmCellLocation key: keys)
 					{
 						Log.i("JJJJ","Entered3");
-						TextView textCid = new TextView(getActivity());
-						TextView textLac = new TextView(getActivity());
-						TextView textLatitude = new TextView(getActivity());
-						TextView textLongitude = new TextView(getActivity());
+						TextView textCid = new TextView(activity);
+						TextView textLac = new TextView(activity);
+						TextView textLatitude = new TextView(activity);
+						TextView textLongitude = new TextView(activity);
 
-						TableRow tr = new TableRow(getActivity());
+						TableRow tr = new TableRow(activity);
 						ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
 
 						tr.setLayoutParams(new ActionBar.LayoutParams(layoutParams));
@@ -786,6 +815,8 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		protected void onProgressUpdate(Object... values) 
 		{
 			Log.i("JJJJ","Entered4");
+			if (loading != this)
+				return;
 			TableRow tr = (TableRow) values[0];
 			Integer progress = (Integer) values[1];
 			
@@ -809,7 +840,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 		protected void onPostExecute(String result) 
 		{
 			Log.i("JJJJ","Entered5");
-            if (progressDialog != null)
+            if (progressDialog != null && loading == this)
             {
             	progressDialog.dismiss();
                 // Cleared so the next task's onPreExecute builds a fresh dialog and updates the
@@ -864,14 +895,15 @@ public class SqliteBrowserMasterDataFragment extends Fragment
             EditText latView = (EditText) view.findViewById(R.id.latitude);
 			EditText longView = (EditText) view.findViewById(R.id.longitude);
 			
-			// A null result leaves the fields unchanged and shows a toast instead.
+			// A null result leaves the fields unchanged and shows a toast instead, if the
+			// fragment is still attached.
 			if(latlng != null)
 			{
 				// set latitude and longitude
 				latView.setText(Double.toString(latlng.latitude));
 				longView.setText(Double.toString(latlng.longitude));
 			}
-			else
+			else if (getActivity() != null)
 			{
 				Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Lat-Long data not held in Google Database ",
 						 Toast.LENGTH_SHORT).show();

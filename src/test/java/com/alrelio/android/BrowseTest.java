@@ -111,6 +111,13 @@ public class BrowseTest {
 		click(R.id.download);
 		App.idle();
 		assertEquals("Lat-Long data not held in Google Database ", ShadowToast.getTextOfLatestToast());
+		fill(h, "", "1099", "", "");
+		assertEquals("Wrong CID or LAC", click(R.id.download));
+		// the page goes away while a download runs
+		fill(h, "99999", "1099", "", "");
+		click(R.id.download);
+		a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":6")).commit();
+		App.idle();
 	}
 
 	@Test
@@ -146,6 +153,9 @@ public class BrowseTest {
 		done(R.id.pagecount_servingcell, "9");
 		assertEquals("1", text(R.id.pagecount_servingcell));
 		assertEquals(3, t.getChildCount());
+		// a cleared field keeps the page
+		done(R.id.pagecount_servingcell, "");
+		assertEquals("1", text(R.id.pagecount_servingcell));
 		((Spinner) a.findViewById(R.id.spinner_servingcell)).setSelection(1, false);
 		App.idle();
 		assertEquals(" of 0", text(R.id.total_page_servingcell));
@@ -159,6 +169,8 @@ public class BrowseTest {
 		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 		forward(R.id.buttonforward);
 		assertEquals(1, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
+		done(R.id.pagecount, "");
+		assertEquals("1", text(R.id.pagecount));
 	}
 
 	/** 20 rows at 10 a page: the last page index is 1 and that page is full. */
@@ -178,6 +190,10 @@ public class BrowseTest {
 		forward(R.id.buttonforward);
 		forward(R.id.buttonforward);
 		assertEquals("1", text(R.id.pagecount));
+		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
+		// back and forward before the first load ends: only the last load's rows are shown
+		a.findViewById(R.id.buttonback).performClick();
+		forward(R.id.buttonforward);
 		assertEquals(10, ((TableLayout) bts().findViewById(R.id.sqliteTableLayout)).getChildCount());
 	}
 
