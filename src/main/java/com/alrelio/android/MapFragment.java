@@ -601,10 +601,25 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
         i.addAction("SERVINGCELL");
         getActivity().registerReceiver(messageReceiver, i);
 	}
+	
+	@Override
+	public void onPause() {
+		// Pairs with the registration in onResume; it also drops the one made in onCreateView.
+		getActivity().unregisterReceiver(messageReceiver);
+		super.onPause();
+	}
 	 
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// Pairs with the location updates requested in onCreate.
+		locationManager.removeUpdates(locationListenerNetwork);
+		locationManager.removeUpdates(locationListenerGps);
+		super.onDestroy();
 	}
 
 

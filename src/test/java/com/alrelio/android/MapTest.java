@@ -3,6 +3,7 @@ package com.alrelio.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
@@ -68,6 +70,17 @@ public class MapTest {
 		map.getOnMapClickListener().onMapClick(new LatLng(0, 0));
 		assertEquals(4, map.getMarkers().size());
 		assertFalse(map.getMarkers().contains(pin));
+
+		// closed, the map lets go of both providers and the service's broadcasts no longer reach it
+		close(a);
+		assertTrue(lm.getRequestLocationUpdateListeners().isEmpty());
+		signal(a);
+	}
+
+	static void close(Activity a) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnStop(a);
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
 	}
 
 	/** A cell event keeps the lines of the cells still serving or neighbouring and the position marker; a location event redraws all. */
