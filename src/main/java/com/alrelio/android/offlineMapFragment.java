@@ -81,6 +81,13 @@ public class offlineMapFragment  extends Fragment {
 		super.onStop();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Pairs with the GPS updates requested in onCreateView.
+		((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroyView();
+	}
+
 	void initViews() { 
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_star_big_on_pressed);
 	 
@@ -113,6 +120,8 @@ public class offlineMapFragment  extends Fragment {
 		 
 		 tilesProvider.close();
 		 tilesProvider.clear();
+		 // Pairs with the registration in onResume.
+		 getActivity().unregisterReceiver(messageReceiver);
 		 
 	     super.onPause();
 	}

@@ -91,6 +91,13 @@ public class OfflineTest {
 		assertEquals(12, map.getZoom());
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 		assertEquals("77.59671 13.01974 12", saved.getString("seek_lon", "") + " " + saved.getString("seek_lat", "") + " " + saved.getInt("zoom", 0));
+
+		// removed, the page gives up GPS and hears no more broadcasts
+		activity.getSupportFragmentManager().beginTransaction().remove(page).commit();
+		App.idle();
+		assertFalse(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().contains(page.locationListener));
+		activity.sendBroadcast(new Intent("DBM_CID_LAC").putExtra("DBM", " Received Signal Strength Indicator(RSSI) : -93 dBm"));
+		App.idle();
 	}
 
 	@Test
