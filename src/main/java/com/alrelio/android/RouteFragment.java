@@ -504,14 +504,14 @@ class DownloadBTSCoordinates extends AsyncTask<Integer, String, String> {
     protected void onPostExecute(String result)
     {  
 	
-		// Dismisses the dialog, closes the connection and redraws even if fewer rows were handled
-		// than counted.
+		// Dismisses the dialog, closes the connection and, while the fragment is still attached,
+		// redraws even if fewer rows were handled than counted.
 		if(progressDialog!=null){
 		progressDialog.dismiss(); 
 		progressDialog = null;}
 		if(db!=null)
         db.close();
-		if(map!=null)
+		if(map!=null && getActivity()!=null)
 			display();
         
     }

@@ -92,6 +92,13 @@ public class RecordTest {
 		assertEquals(Color.RED, map.getPolylines().get(0).getColor());
 		assertEquals(3, map.getPolylines().get(0).getPoints().size());
 		assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner_end)).getAdapter().getCount());
+
+		// a fetch that ends after the activity is closed draws nothing
+		record(10233, 1021);
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(4));
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(5));
+		MapTest.close(activity);
+		App.idle();
 	}
 
 	/** Recording flow on: bts_data else the stand-in, and the address; off, or an unknown cell: the cell alone; screen off: woken. */
