@@ -97,6 +97,9 @@ GoogleMap.OnInfoWindowClickListener {
 							int indexCid=marker.getTitle().indexOf("@", 0);
 							final String cid=marker.getTitle().substring(indexLong+1, indexCid);
 							final String lac=marker.getTitle().substring(indexCid+1, marker.getTitle().length());
+							// The dropped marker ("$lat:long#@") is no cell, so it gets no address.
+							if (cid.length() == 0)
+								return;
 							AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 							alert.setTitle("Location Address");

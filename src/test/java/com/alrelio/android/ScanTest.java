@@ -194,6 +194,8 @@ public class ScanTest {
 		assertEquals("$12.500000:77.250000#@", user.getTitle());
 		assertTrue(user.isInfoWindowShown());
 		assertEquals(2, ((TableLayout) user.getInfoWindowView()).getChildCount());
+		map.getOnInfoWindowClickListener().onInfoWindowClick(user);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // no address is asked for the pin, which is no cell
 		map.getOnMapClickListener().onMapClick(new LatLng(1, 1));
 		assertEquals(4, map.getMarkers().size());
 		assertFalse(map.getMarkers().contains(user));
