@@ -208,10 +208,13 @@ GoogleMap.OnInfoWindowClickListener {
 
 	
 	/**
-	 * Adds one marker per stored cell. Calling it again adds another set of markers and appends
-	 * them to markers.
+	 * Adds one marker per stored cell. Calling it again first removes the set an earlier call
+	 * added to markers.
 	 */
 	public void display()  {		
+		for (Marker marker : markers)
+			marker.remove();
+		markers.clear();
 		LinkedList<Integer> list = new LinkedList<Integer>();		
 		list.add(Color.BLACK);
 		list.add(Color.BLUE);
@@ -256,7 +259,12 @@ GoogleMap.OnInfoWindowClickListener {
 					colourMap.put(key.getLac(),colour);
 					numTxt.setTextColor(BTSFragment.getComplimentColor(colour));
 				}else {
+					// All seven colours are taken: they start over from the first.
 					iterator=list.iterator();	
+					int colour = iterator.next();
+					numTxt.setBackgroundColor(colour);
+					colourMap.put(key.getLac(),colour);
+					numTxt.setTextColor(BTSFragment.getComplimentColor(colour));
 				}
 				markerOptions.title("$"+String.format("%.6f",mapBTS.get(key).latitude)+":"+String.format("%.6f",mapBTS.get(key).longitude)+"#"+key.getCid()+"@"+key.getLac());
 				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)));
@@ -311,6 +319,7 @@ GoogleMap.OnInfoWindowClickListener {
 
 	@Override
 	public void setUserVisibleHint(boolean visible) {
+	    super.setUserVisibleHint(visible);
 	    // Redraws the markers when the page becomes visible, but only if the map and activity
 	    // exist.
 	    if (visible) {
