@@ -269,7 +269,14 @@ public class MarkerLocationFragment extends Fragment {
 		super.onResume();
 	}
 	@Override
+	public void onDestroy() {
+		// The static view would otherwise keep the destroyed activity alive.
+		view = null;
+		super.onDestroy();
+	}
+	@Override
 	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 	    // Refreshes whenever the fragment becomes visible, so changes stored while it was hidden
 	    // appear.
 	    if (visible == true) {
