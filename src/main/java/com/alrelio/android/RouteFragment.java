@@ -158,6 +158,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				        // lookup; their count sets the progress maximum.
 				        Cursor cursor = db.query(TABLE_BTS, new String[]{"cid", "lac"} ,"cid IS NOT NULL AND lac IS NOT NULL AND latitude IS  NULL AND longitude IS  NULL", null, null, null, null);
 				        int count = cursor.getCount();
+				        cursor.close();
 				        if(count>0){
 					progressDialog= new ProgressDialog(getActivity());
 	                progressDialog.setMessage("Downloading Lat-Long Coordinates for CID-LAC logged enteries. Please wait...");
@@ -173,6 +174,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 	                downloadBTSCoordinates.execute();
 			    } else{
 			    	// Nothing left to fetch, so the route is drawn straight away.
+			    	db.close();
 			    	if(map!=null)
 			    	display();
 			    }  
@@ -370,6 +372,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
+			super.setUserVisibleHint(isVisible);
 			
 		    try {
 		    	
@@ -386,6 +389,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				        // then.
 				        if((MainActivity) getActivity()!=null){
 				             int count = cursor.getCount();
+				             cursor.close();
 				             if(count>0){
 	            progressDialog= new ProgressDialog(getActivity());
                 progressDialog.setMessage("Downloading Lat-Long Coordinates for CID-LAC logged enteries. Please wait....");                
@@ -399,9 +403,13 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
         
                 downloadBTSCoordinates.execute();
 				      }else{
+				    	  db.close();
 				    	  if(map!=null)
 				    	  display();
 				      }
+	            }else{
+	            	cursor.close();
+	            	db.close();
 	            }}else if((MainActivity) getActivity()!=null){
 			    	
 					Toast.makeText(getActivity(), "No Records in Location Database", Toast.LENGTH_LONG).show(); 
@@ -475,6 +483,7 @@ class DownloadBTSCoordinates extends AsyncTask<Integer, String, String> {
 		        // Stop if the task was cancelled.
 		        if (isCancelled())
 		        {
+		            cursor.close();
 		            return null;
 		        }
 		    
@@ -491,6 +500,7 @@ class DownloadBTSCoordinates extends AsyncTask<Integer, String, String> {
 		    
 	          }	
 		}
+		cursor.close();
 		return null;
 	}
 	@Override
