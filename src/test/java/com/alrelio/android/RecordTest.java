@@ -91,6 +91,13 @@ public class RecordTest {
 		assertEquals(Color.RED, map.getPolylines().get(0).getColor());
 		assertEquals(3, map.getPolylines().get(0).getPoints().size());
 		assertEquals(3, ((Spinner) activity.findViewById(R.id.spinner_end)).getAdapter().getCount());
+
+		// a fetch that ends after the activity is closed draws nothing
+		record(10233, 1021);
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(4));
+		activity.getActionBar().selectTab(activity.getActionBar().getTabAt(5));
+		MapTest.close(activity);
+		App.idle();
 	}
 
 	/**
