@@ -14,6 +14,9 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.telephony.NeighboringCellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
@@ -110,10 +113,21 @@ public class ScanTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the notice of the "off" neighbour, scanned last, would have replaced this one
 		assertEquals("LAC :1022 CID :20411 approaching location : Office", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
-		ShadowNeighbourTelephony.neighbours.clear();
-		scan.operation.send();
-		sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		// a tap opens the app
+		assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getComponent().getClassName());
+		ShadowNeighbourTelephony.neighbours = null; // a phone that gives no neighbour list
+		try {
+			scan.operation.send();
+			sc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		} finally {
+			ShadowNeighbourTelephony.neighbours = new ArrayList<NeighboringCellInfo>();
+		}
 		assertEquals("LAC :1021 CID :10231 Reached Location : Home", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		// a CDMA phone: no GSM cell to match
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		nm.cancel(1);
+		sc.startCommand(0, 3);
+		assertNull(shadowOf(nm).getNotification(1));
 
 		vib.operation.send();
 		App.idle();

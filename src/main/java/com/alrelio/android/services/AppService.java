@@ -534,7 +534,7 @@ public class AppService extends Service implements IAppService {
 			neighboringCellLatLng.clear();
 			DatabaseHandler db_cidLac;
 			db_cidLac = new DatabaseHandler();
-			for(int i=0;i<NeighboringListMF.size();i++) {
+			for(int i=0;NeighboringListMF!=null && i<NeighboringListMF.size();i++) {
 				db_cidLac.addCidLac(Integer.toString(NeighboringListMF.get(i).getCid()),Integer.toString(NeighboringListMF.get(i).getLac()),networkOperator(),networkType());
 				// The in-memory cache key is "cid:lac", for example "1234:567". Only successful
 				// lookups are cached, so misses are retried on the next scan.

@@ -192,16 +192,16 @@ public class BTSScanner extends Service implements IBTSScanner {
 						"tag");
 				wakeLock.acquire();
 				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				gsmCellLocation = (GsmCellLocation) telephonyManager
-						.getCellLocation();
+				gsmCellLocation = telephonyManager.getCellLocation() instanceof GsmCellLocation
+						? (GsmCellLocation) telephonyManager.getCellLocation() : null;
 				NeighboringList = telephonyManager.getNeighboringCellInfo();
 				if (wakeLock != null && wakeLock.isHeld())
 					wakeLock.release();
 
 			} else {
 				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				gsmCellLocation = (GsmCellLocation) telephonyManager
-						.getCellLocation();
+				gsmCellLocation = telephonyManager.getCellLocation() instanceof GsmCellLocation
+						? (GsmCellLocation) telephonyManager.getCellLocation() : null;
 				NeighboringList = telephonyManager.getNeighboringCellInfo();
 			}
 
@@ -215,7 +215,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 			}
 			// Each neighbour is turned into a GsmCellLocation so it goes through the same lookup
 			// as the serving cell.
-			for (int i = 0; i < NeighboringList.size(); i++) {
+			for (int i = 0; NeighboringList != null && i < NeighboringList.size(); i++) {
 				GsmCellLocation cellLocation = new GsmCellLocation();
 				cellLocation.setLacAndCid(NeighboringList.get(i).getLac(), NeighboringList.get(i).getCid());
 
@@ -251,7 +251,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 		builder.setSubText(subText);
 		builder.setTicker("Notification by SSG Tracker");
 		builder.setSmallIcon(R.drawable.icon);
-		builder.setDeleteIntent(pendingIntent_notf);
+		builder.setContentIntent(pendingIntent_notf);
 		builder.setAutoCancel(true);
 		builder.setPriority(Notification.PRIORITY_DEFAULT);
 
