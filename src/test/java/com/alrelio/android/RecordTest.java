@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -131,6 +132,10 @@ public class RecordTest {
 		assertArrayEquals(new String[] { "20413", "1022", null, null, null }, rows.get(1));
 		assertArrayEquals(new String[] { "99999", "1099", null, null, null }, rows.get(2));
 		assertEquals("12.92792", rows.get(3)[2]);
+		// no service: nothing to record
+		shadowOf((TelephonyManager) App.context().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(null);
+		Robolectric.buildService(TimedService.class).create().startCommand(0, 1);
+		assertEquals(4, rows().size());
 	}
 
 	/** No timed database: its toast; the spinners narrow the route; an end before the start is refused. */

@@ -392,6 +392,9 @@ public class TimedService extends Service implements ITimedService{
 		// Both branches record the same data. The screen-off branch also holds a wake lock that
 		// turns the screen on for the duration, and it creates semaphoreLock.
 		boolean screenOff=preferences.getBoolean("screenOff", false);
+		// Without a GSM cell (no service, or a CDMA phone) there is nothing to record.
+		if(!(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getCellLocation() instanceof GsmCellLocation))
+			return START_STICKY;
 		
 		if(screenOff){
 			
