@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
@@ -23,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrelio.android.shadows.ShadowSharedGeocoder;
 import com.google.android.gms.maps.model.LatLng;
 
 import lookup.CellLookupServer;
@@ -104,6 +106,20 @@ public class FollowTest {
 		assertEquals(new LatLng(12.971599, 77.594566), App.service.getLastKnownLocation());
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
 		assertEquals(new LatLng(13.01974, 77.59671), App.service.getNeighboringCellLatLng().get(1));
+	}
+
+	/** An address of two lines keeps both, as the cell change stores it and as Check database stores it. */
+	@Test
+	public void storesEveryAddressLine() throws Exception {
+		App.start();
+		ShadowSharedGeocoder.addresses.get(0).setAddressLine(1, "Cell Nagar");
+		App.cell(10231, 1021);
+		assertEquals("1 Cell Road\nCell Nagar\nBangalore.;", rows("select address from bts_data"));
+		Location at = new Location("GSM");
+		at.setLatitude(12.971599);
+		at.setLongitude(77.594566);
+		App.service.getAddressFromLocation1(at);
+		assertEquals("\n1 Cell Road\nCell Nagar\nBangalore.;", rows("select address from bts_data"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.alrelio.android.services.TimedService;
+import com.alrelio.android.shadows.ShadowSharedGeocoder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -136,6 +137,10 @@ public class RecordTest {
 		shadowOf((TelephonyManager) App.context().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(null);
 		Robolectric.buildService(TimedService.class).create().startCommand(0, 1);
 		assertEquals(4, rows().size());
+		// an address of two lines keeps both
+		ShadowSharedGeocoder.addresses.get(0).setAddressLine(1, "Cell Nagar");
+		record(20413, 1022);
+		assertTrue(rows().get(4)[4].startsWith("\n1 Cell Road\nCell Nagar\nBangalore"));
 	}
 
 	/** No timed database: its toast; the spinners narrow the route; an end before the start is refused. */

@@ -274,12 +274,11 @@ public class AppService extends Service implements IAppService {
                         if (addressList != null && addressList.size() > 0) {
                             Address address = addressList.get(0);
     
-                            // Each non-null line replaces the previous one, so result holds only
-                            // the last line the loop visits. The other fields are then appended,
-                            // each on a new line.
+                            // The non-null lines are joined, each after the first on a new line.
+                            // The other fields are then appended, each on a new line.
                             for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                                 if(address.getAddressLine(i)!=null) {                              
-                                   result = address.getAddressLine(i);
+                                   result = (result==null?"":result+"\n")+address.getAddressLine(i);
                             }
                             if (address.getLocality()!=null){ 
                                 result = result+"\n"+address.getLocality(); 
@@ -335,7 +334,7 @@ public class AppService extends Service implements IAppService {
                 Address address = addressList.get(0);               
                 for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                     	if(address.getAddressLine(i)!=null)
-                    		result = "\n"+address.getAddressLine(i);				
+                    		result = (result==null?"":result)+"\n"+address.getAddressLine(i);				
             		if (address.getLocality()!=null){ 
                             result = result+"\n"+address.getLocality(); 
             		}

@@ -172,7 +172,7 @@ public class TimedService extends Service implements ITimedService{
                     		Address address = list.get(0);
                     		for(int i=0;i<=address.getMaxAddressLineIndex();i++){
                     			if (address.getAddressLine(i)!=null){
-                    				result="\n"+address.getAddressLine(i);
+                    				result=(result==null?"":result)+"\n"+address.getAddressLine(i);
                     			}
                     		}
                     		if (address.getLocality()!=null){
