@@ -13,8 +13,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -24,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrelio.android.shadows.ShadowNeighbourTelephony;
 import com.alrelio.android.shadows.ShadowSharedGeocoder;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
@@ -205,6 +210,24 @@ public class FollowTest {
 		assertEquals("20412|null;30522|null;", rows("select cid, latitude from bts_data where cid in ('20412', '30522') order by cid"));
 		assertEquals("0;", rows("select count(*) from servingcell_data where cid = '20412'"));
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
+	}
+
+	/** The phone moves onto a neighbour while a signal change's scan locates it: the position reaches its serving-cell row. */
+	@Test
+	public void servingCellRowGetsThePositionFoundMeanwhile() throws Exception {
+		App.start();
+		App.cell(10231, 1021);
+		CountDownLatch hold = new CountDownLatch(1); // the lookups wait until the phone is on the neighbour
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ShadowNeighbourTelephony.neighbours.add(new NeighboringCellInfo(20, "03fe4fbb", TelephonyManager.NETWORK_TYPE_GPRS)); // 20411 in LAC 1022
+		shadowOf(tm()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
+		GsmCellLocation next = new GsmCellLocation();
+		next.setLacAndCid(1022, 20411);
+		shadowOf(tm()).setCellLocation(next);
+		hold.countDown();
+		App.idle();
+		assertEquals("12.93519;", rows("select latitude from servingcell_data where cid = '20411'"));
 	}
 
 	@Test

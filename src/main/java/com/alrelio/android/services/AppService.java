@@ -484,7 +484,7 @@ public class AppService extends Service implements IAppService {
     		// The serving cell and the last known location change only when a position was found.
     		// On failure they keep their earlier values.
     		servingCellLocation = gsmCellLocation;
-        	db.updateServiceCellLocation(Integer.toString(cid), Integer.toString(lac), new LatLng(location.getLatitude(),location.getLongitude()));
+        	db.updateServiceCellLocation(Integer.toString(gsmCellLocation.getCid()), Integer.toString(gsmCellLocation.getLac()), new LatLng(location.getLatitude(),location.getLongitude()));
     	}
     	
         return location;
