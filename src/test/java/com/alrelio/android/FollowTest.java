@@ -210,6 +210,12 @@ public class FollowTest {
 		assertEquals("20412|null;30522|null;", rows("select cid, latitude from bts_data where cid in ('20412', '30522') order by cid"));
 		assertEquals("0;", rows("select count(*) from servingcell_data where cid = '20412'"));
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
+
+		// MNC 00 is a real network code (460 00): the cell is recorded and asked for
+		shadowOf(tm()).setNetworkOperator("46000");
+		App.cell(30522, 1023);
+		assertEquals(4, App.server.requests() - asked);
+		assertEquals("1;", rows("select count(*) from servingcell_data where cid = '30522'"));
 	}
 
 	/** The phone moves onto a neighbour while a signal change's scan locates it: the position reaches its serving-cell row. */

@@ -405,9 +405,9 @@ public class AppService extends Service implements IAppService {
 					}
         }
        		
-        // A zero MCC or MNC means no usable operator, so no lookup is attempted and null is
-        // returned.
-        if ((mcc == 0) | (mnc == 0))
+        // A zero MCC means no usable operator, so no lookup is attempted and null is returned.
+        // An MNC of 0 is a real network code (for example 460 00).
+        if (mcc == 0)
                 return location;
         
         if (gsmCellLocation != null) {
@@ -591,7 +591,7 @@ public class AppService extends Service implements IAppService {
         boolean update = false;
         DatabaseHandler db = new DatabaseHandler();
         
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
             return null;
         
         // A GsmCellLocation is built so the database is queried with the same key type used for
@@ -674,7 +674,7 @@ public class AppService extends Service implements IAppService {
         DatabaseHandler db = new DatabaseHandler();
         TimedDatabaseHandler db_timed = new TimedDatabaseHandler();
         
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
             return null;
         
         gsmCellLocation = new GsmCellLocation( );     
@@ -917,7 +917,7 @@ public class AppService extends Service implements IAppService {
         }
         
         // Nothing is recorded for the serving cell while the operator is unknown.
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
                 return;
         
 		String networkOperatorName = tm.getSimOperatorName();
