@@ -111,6 +111,8 @@ public class FollowTest {
 		assertEquals(new LatLng(12.971599, 77.594566), App.service.getLastKnownLocation());
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
 		assertEquals(new LatLng(13.01974, 77.59671), App.service.getNeighboringCellLatLng().get(1));
+		assertEquals("1 Cell Road\nBangalore.|12.971599, 77.594566|CID: 10231 LAC: 1021| LAC: 1022 CID: 20411\n LAC: 1023 CID: 30521\n", App.service.getLocation()
+				+ "|" + App.service.getLatLong() + "|" + App.service.getServingCell() + "|" + App.service.getNeighbouring());
 	}
 
 	/** An address of two lines keeps both, as the cell change stores it and as Check database stores it. */

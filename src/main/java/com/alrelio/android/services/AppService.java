@@ -217,6 +217,9 @@ public class AppService extends Service implements IAppService {
 		TelephonyManager tm_neighboring = (TelephonyManager) AppService.this.getSystemService(Context.TELEPHONY_SERVICE);
                 
 		NeighboringList = tm_neighboring.getNeighboringCellInfo();
+		stringNeighboring = "";
+		for(int i=0;NeighboringList!=null && i<NeighboringList.size();i++)
+			stringNeighboring += " LAC: "+NeighboringList.get(i).getLac()+" CID: "+NeighboringList.get(i).getCid()+"\n";
         
         // Broadcasts the Intent to receivers.
 		Intent in = new Intent("NEIGHBOURING_CELL");
@@ -304,6 +307,8 @@ public class AppService extends Service implements IAppService {
                             db.addAddress(location, result);
                         }
                     }
+                    if (result != null)
+                        ssbAddress = new SpannableStringBuilder(result);
                 }
                 catch(IOException e) { 
                     if(e.toString().contains("Service not Available")){
@@ -481,9 +486,11 @@ public class AppService extends Service implements IAppService {
 	    	editor.putLong("LASTKNOWNLOCATION-LATITUDE", Double.doubleToLongBits(lastKnownLocation.getLatitude()));
 	        editor.putLong("LASTKNOWNLOCATION-LONGITUDE", Double.doubleToLongBits(lastKnownLocation.getLongitude()));
     		editor.commit();
-    		// The serving cell and the last known location change only when a position was found.
-    		// On failure they keep their earlier values.
+    		// The serving cell, the last known location and their texts change only when a position
+    		// was found. On failure they keep their earlier values.
     		servingCellLocation = gsmCellLocation;
+    		ssbCoordinates = new SpannableStringBuilder(location.getLatitude()+", "+location.getLongitude());
+    		ssbServingCell = new SpannableStringBuilder("CID: "+gsmCellLocation.getCid()+" LAC: "+gsmCellLocation.getLac());
         	db.updateServiceCellLocation(Integer.toString(gsmCellLocation.getCid()), Integer.toString(gsmCellLocation.getLac()), new LatLng(location.getLatitude(),location.getLongitude()));
     	}
     	
