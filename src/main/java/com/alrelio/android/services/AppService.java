@@ -195,6 +195,12 @@ public class AppService extends Service implements IAppService {
 
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Tel.listen(MyListener, PhoneStateListener.LISTEN_NONE);
+	}
+
+	@Override
 	/** The service is starting, due to a call to startService() */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// START_STICKY asks the system to recreate the service after it is killed.

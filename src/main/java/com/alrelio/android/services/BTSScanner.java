@@ -158,6 +158,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 		// service stops.
 		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
+		unregisterReceiver(screenReceiver);
 
 	}
 

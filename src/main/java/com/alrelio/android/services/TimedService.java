@@ -482,6 +482,7 @@ public class TimedService extends Service implements ITimedService{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 	}
 	
 
