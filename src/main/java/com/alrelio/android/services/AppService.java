@@ -470,6 +470,7 @@ public class AppService extends Service implements IAppService {
                                     location.setTime((long)(System.currentTimeMillis()));
                                     update = true;
                             }
+                            httpConn.disconnect();
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -652,6 +653,7 @@ public class AppService extends Service implements IAppService {
                     location.setTime((long)(System.currentTimeMillis()));
                     update = true;
                 }
+                httpConn.disconnect();
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -736,6 +738,7 @@ public class AppService extends Service implements IAppService {
                     location.setTime((long)(System.currentTimeMillis()));
                     update = true;
                 }
+                httpConn.disconnect();
             }
             catch(IOException e) {
                 e.printStackTrace();

@@ -292,6 +292,8 @@ public class TimedService extends Service implements ITimedService{
 			}catch(IOException e) {
 				e.printStackTrace();
 			}
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 		if (location!=null && doCache){
 			db.updateLocation(Integer.toString(cid), Integer.toString(lac),new LatLng(location.getLatitude(),location.getLongitude()));
