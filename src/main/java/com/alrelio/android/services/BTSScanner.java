@@ -241,8 +241,9 @@ public class BTSScanner extends Service implements IBTSScanner {
 	public void sendNotification(String contentText, String subText) {
 
 		Intent intent_notf = new Intent(this, MainActivity.class);
+		intent_notf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pendingIntent_notf = PendingIntent.getActivity(this, 1,
-				intent_notf, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent_notf, 0);
 
 		Notification.Builder builder = new Notification.Builder(
 				getApplicationContext());
