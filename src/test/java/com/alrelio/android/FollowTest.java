@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -23,6 +27,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alrelio.android.shadows.ShadowNeighbourTelephony;
+import com.alrelio.android.shadows.ShadowSharedGeocoder;
 import com.google.android.gms.maps.model.LatLng;
 
 import lookup.CellLookupServer;
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
@@ -104,6 +111,22 @@ public class FollowTest {
 		assertEquals(new LatLng(12.971599, 77.594566), App.service.getLastKnownLocation());
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
 		assertEquals(new LatLng(13.01974, 77.59671), App.service.getNeighboringCellLatLng().get(1));
+		assertEquals("1 Cell Road\nBangalore.|12.971599, 77.594566|CID: 10231 LAC: 1021| LAC: 1022 CID: 20411\n LAC: 1023 CID: 30521\n", App.service.getLocation()
+				+ "|" + App.service.getLatLong() + "|" + App.service.getServingCell() + "|" + App.service.getNeighbouring());
+	}
+
+	/** An address of two lines keeps both, as the cell change stores it and as Check database stores it. */
+	@Test
+	public void storesEveryAddressLine() throws Exception {
+		App.start();
+		ShadowSharedGeocoder.addresses.get(0).setAddressLine(1, "Cell Nagar");
+		App.cell(10231, 1021);
+		assertEquals("1 Cell Road\nCell Nagar\nBangalore.;", rows("select address from bts_data"));
+		Location at = new Location("GSM");
+		at.setLatitude(12.971599);
+		at.setLongitude(77.594566);
+		App.service.getAddressFromLocation1(at);
+		assertEquals("\n1 Cell Road\nCell Nagar\nBangalore.;", rows("select address from bts_data"));
 	}
 
 	@Test
@@ -192,6 +215,30 @@ public class FollowTest {
 		assertEquals("20412|null;30522|null;", rows("select cid, latitude from bts_data where cid in ('20412', '30522') order by cid"));
 		assertEquals("0;", rows("select count(*) from servingcell_data where cid = '20412'"));
 		assertEquals(10231, App.service.getServingCellLocation().getCid());
+
+		// MNC 00 is a real network code (460 00): the cell is recorded and asked for
+		shadowOf(tm()).setNetworkOperator("46000");
+		App.cell(30522, 1023);
+		assertEquals(4, App.server.requests() - asked);
+		assertEquals("1;", rows("select count(*) from servingcell_data where cid = '30522'"));
+	}
+
+	/** The phone moves onto a neighbour while a signal change's scan locates it: the position reaches its serving-cell row. */
+	@Test
+	public void servingCellRowGetsThePositionFoundMeanwhile() throws Exception {
+		App.start();
+		App.cell(10231, 1021);
+		CountDownLatch hold = new CountDownLatch(1); // the lookups wait until the phone is on the neighbour
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ShadowNeighbourTelephony.neighbours.add(new NeighboringCellInfo(20, "03fe4fbb", TelephonyManager.NETWORK_TYPE_GPRS)); // 20411 in LAC 1022
+		shadowOf(tm()).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())).build());
+		GsmCellLocation next = new GsmCellLocation();
+		next.setLacAndCid(1022, 20411);
+		shadowOf(tm()).setCellLocation(next);
+		hold.countDown();
+		App.idle();
+		assertEquals("12.93519;", rows("select latitude from servingcell_data where cid = '20411'"));
 	}
 
 	@Test

@@ -12,11 +12,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.alrelio.android.services.TimedService;
+import com.alrelio.android.shadows.ShadowSharedGeocoder;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -139,8 +141,16 @@ public class RecordTest {
 		assertArrayEquals(new String[] { "20413", "1022", null, null, null }, rows.get(1));
 		assertArrayEquals(new String[] { "99999", "1099", null, null, null }, rows.get(2));
 		assertEquals("12.92792", rows.get(3)[2]);
+		// no service: nothing to record
+		shadowOf((TelephonyManager) App.context().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(null);
+		Robolectric.buildService(TimedService.class).create().startCommand(0, 1);
+		assertEquals(4, rows().size());
+		// an address of two lines keeps both
+		ShadowSharedGeocoder.addresses.get(0).setAddressLine(1, "Cell Nagar");
+		record(20413, 1022);
+		assertTrue(rows().get(4)[4].startsWith("\n1 Cell Road\nCell Nagar\nBangalore"));
 		new TimedDatabaseHandler().addCidLac("20414", "1022"); // timed now, as TimedService times its rows
-		assertArrayEquals(new String[] { "20414", "1022", null, null, null }, rows().get(4));
+		assertArrayEquals(new String[] { "20414", "1022", null, null, null }, rows().get(5));
 	}
 
 	/** No timed database: its toast; the spinners narrow the route; an end before the start is refused. */

@@ -195,6 +195,12 @@ public class AppService extends Service implements IAppService {
 
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Tel.listen(MyListener, PhoneStateListener.LISTEN_NONE);
+	}
+
+	@Override
 	/** The service is starting, due to a call to startService() */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// START_STICKY asks the system to recreate the service after it is killed.
@@ -217,6 +223,9 @@ public class AppService extends Service implements IAppService {
 		TelephonyManager tm_neighboring = (TelephonyManager) AppService.this.getSystemService(Context.TELEPHONY_SERVICE);
                 
 		NeighboringList = tm_neighboring.getNeighboringCellInfo();
+		stringNeighboring = "";
+		for(int i=0;NeighboringList!=null && i<NeighboringList.size();i++)
+			stringNeighboring += " LAC: "+NeighboringList.get(i).getLac()+" CID: "+NeighboringList.get(i).getCid()+"\n";
         
         // Broadcasts the Intent to receivers.
 		Intent in = new Intent("NEIGHBOURING_CELL");
@@ -274,12 +283,11 @@ public class AppService extends Service implements IAppService {
                         if (addressList != null && addressList.size() > 0) {
                             Address address = addressList.get(0);
     
-                            // Each non-null line replaces the previous one, so result holds only
-                            // the last line the loop visits. The other fields are then appended,
-                            // each on a new line.
+                            // The non-null lines are joined, each after the first on a new line.
+                            // The other fields are then appended, each on a new line.
                             for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                                 if(address.getAddressLine(i)!=null) {                              
-                                   result = address.getAddressLine(i);
+                                   result = (result==null?"":result+"\n")+address.getAddressLine(i);
                             }
                             if (address.getLocality()!=null){ 
                                 result = result+"\n"+address.getLocality(); 
@@ -305,6 +313,8 @@ public class AppService extends Service implements IAppService {
                             db.addAddress(location, result);
                         }
                     }
+                    if (result != null)
+                        ssbAddress = new SpannableStringBuilder(result);
                 }
                 catch(IOException e) { 
                     if(e.toString().contains("Service not Available")){
@@ -335,7 +345,7 @@ public class AppService extends Service implements IAppService {
                 Address address = addressList.get(0);               
                 for(int i=0;i<=address.getMaxAddressLineIndex();i++)
                     	if(address.getAddressLine(i)!=null)
-                    		result = "\n"+address.getAddressLine(i);				
+                    		result = (result==null?"":result)+"\n"+address.getAddressLine(i);				
             		if (address.getLocality()!=null){ 
                             result = result+"\n"+address.getLocality(); 
             		}
@@ -406,9 +416,9 @@ public class AppService extends Service implements IAppService {
 					}
         }
        		
-        // A zero MCC or MNC means no usable operator, so no lookup is attempted and null is
-        // returned.
-        if ((mcc == 0) | (mnc == 0))
+        // A zero MCC means no usable operator, so no lookup is attempted and null is returned.
+        // An MNC of 0 is a real network code (for example 460 00).
+        if (mcc == 0)
                 return location;
         
         if (gsmCellLocation != null) {
@@ -460,6 +470,7 @@ public class AppService extends Service implements IAppService {
                                     location.setTime((long)(System.currentTimeMillis()));
                                     update = true;
                             }
+                            httpConn.disconnect();
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -482,10 +493,12 @@ public class AppService extends Service implements IAppService {
 	    	editor.putLong("LASTKNOWNLOCATION-LATITUDE", Double.doubleToLongBits(lastKnownLocation.getLatitude()));
 	        editor.putLong("LASTKNOWNLOCATION-LONGITUDE", Double.doubleToLongBits(lastKnownLocation.getLongitude()));
     		editor.commit();
-    		// The serving cell and the last known location change only when a position was found.
-    		// On failure they keep their earlier values.
+    		// The serving cell, the last known location and their texts change only when a position
+    		// was found. On failure they keep their earlier values.
     		servingCellLocation = gsmCellLocation;
-        	db.updateServiceCellLocation(Integer.toString(cid), Integer.toString(lac), new LatLng(location.getLatitude(),location.getLongitude()));
+    		ssbCoordinates = new SpannableStringBuilder(location.getLatitude()+", "+location.getLongitude());
+    		ssbServingCell = new SpannableStringBuilder("CID: "+gsmCellLocation.getCid()+" LAC: "+gsmCellLocation.getLac());
+        	db.updateServiceCellLocation(Integer.toString(gsmCellLocation.getCid()), Integer.toString(gsmCellLocation.getLac()), new LatLng(location.getLatitude(),location.getLongitude()));
     	}
     	
         return location;
@@ -534,7 +547,7 @@ public class AppService extends Service implements IAppService {
 			neighboringCellLatLng.clear();
 			DatabaseHandler db_cidLac;
 			db_cidLac = new DatabaseHandler();
-			for(int i=0;i<NeighboringListMF.size();i++) {
+			for(int i=0;NeighboringListMF!=null && i<NeighboringListMF.size();i++) {
 				db_cidLac.addCidLac(Integer.toString(NeighboringListMF.get(i).getCid()),Integer.toString(NeighboringListMF.get(i).getLac()),networkOperator(),networkType());
 				// The in-memory cache key is "cid:lac", for example "1234:567". Only successful
 				// lookups are cached, so misses are retried on the next scan.
@@ -592,7 +605,7 @@ public class AppService extends Service implements IAppService {
         boolean update = false;
         DatabaseHandler db = new DatabaseHandler();
         
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
             return null;
         
         // A GsmCellLocation is built so the database is queried with the same key type used for
@@ -640,6 +653,7 @@ public class AppService extends Service implements IAppService {
                     location.setTime((long)(System.currentTimeMillis()));
                     update = true;
                 }
+                httpConn.disconnect();
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -675,7 +689,7 @@ public class AppService extends Service implements IAppService {
         DatabaseHandler db = new DatabaseHandler();
         TimedDatabaseHandler db_timed = new TimedDatabaseHandler();
         
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
             return null;
         
         gsmCellLocation = new GsmCellLocation( );     
@@ -724,6 +738,7 @@ public class AppService extends Service implements IAppService {
                     location.setTime((long)(System.currentTimeMillis()));
                     update = true;
                 }
+                httpConn.disconnect();
             }
             catch(IOException e) {
                 e.printStackTrace();
@@ -918,7 +933,7 @@ public class AppService extends Service implements IAppService {
         }
         
         // Nothing is recorded for the serving cell while the operator is unknown.
-        if ((mcc == 0) | (mnc == 0))
+        if (mcc == 0)
                 return;
         
 		String networkOperatorName = tm.getSimOperatorName();

@@ -158,6 +158,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 		// service stops.
 		if (wakeLock != null && wakeLock.isHeld())
 			wakeLock.release();
+		unregisterReceiver(screenReceiver);
 
 	}
 
@@ -192,16 +193,16 @@ public class BTSScanner extends Service implements IBTSScanner {
 						"tag");
 				wakeLock.acquire();
 				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				gsmCellLocation = (GsmCellLocation) telephonyManager
-						.getCellLocation();
+				gsmCellLocation = telephonyManager.getCellLocation() instanceof GsmCellLocation
+						? (GsmCellLocation) telephonyManager.getCellLocation() : null;
 				NeighboringList = telephonyManager.getNeighboringCellInfo();
 				if (wakeLock != null && wakeLock.isHeld())
 					wakeLock.release();
 
 			} else {
 				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				gsmCellLocation = (GsmCellLocation) telephonyManager
-						.getCellLocation();
+				gsmCellLocation = telephonyManager.getCellLocation() instanceof GsmCellLocation
+						? (GsmCellLocation) telephonyManager.getCellLocation() : null;
 				NeighboringList = telephonyManager.getNeighboringCellInfo();
 			}
 
@@ -215,7 +216,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 			}
 			// Each neighbour is turned into a GsmCellLocation so it goes through the same lookup
 			// as the serving cell.
-			for (int i = 0; i < NeighboringList.size(); i++) {
+			for (int i = 0; NeighboringList != null && i < NeighboringList.size(); i++) {
 				GsmCellLocation cellLocation = new GsmCellLocation();
 				cellLocation.setLacAndCid(NeighboringList.get(i).getLac(), NeighboringList.get(i).getCid());
 
@@ -240,8 +241,9 @@ public class BTSScanner extends Service implements IBTSScanner {
 	public void sendNotification(String contentText, String subText) {
 
 		Intent intent_notf = new Intent(this, MainActivity.class);
+		intent_notf.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pendingIntent_notf = PendingIntent.getActivity(this, 1,
-				intent_notf, Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent_notf, 0);
 
 		Notification.Builder builder = new Notification.Builder(
 				getApplicationContext());
@@ -251,7 +253,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 		builder.setSubText(subText);
 		builder.setTicker("Notification by SSG Tracker");
 		builder.setSmallIcon(R.drawable.icon);
-		builder.setDeleteIntent(pendingIntent_notf);
+		builder.setContentIntent(pendingIntent_notf);
 		builder.setAutoCancel(true);
 		builder.setPriority(Notification.PRIORITY_DEFAULT);
 

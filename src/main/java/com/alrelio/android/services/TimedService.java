@@ -172,7 +172,7 @@ public class TimedService extends Service implements ITimedService{
                     		Address address = list.get(0);
                     		for(int i=0;i<=address.getMaxAddressLineIndex();i++){
                     			if (address.getAddressLine(i)!=null){
-                    				result="\n"+address.getAddressLine(i);
+                    				result=(result==null?"":result)+"\n"+address.getAddressLine(i);
                     			}
                     		}
                     		if (address.getLocality()!=null){
@@ -292,6 +292,8 @@ public class TimedService extends Service implements ITimedService{
 			}catch(IOException e) {
 				e.printStackTrace();
 			}
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 		if (location!=null && doCache){
 			db.updateLocation(Integer.toString(cid), Integer.toString(lac),new LatLng(location.getLatitude(),location.getLongitude()));
@@ -392,6 +394,9 @@ public class TimedService extends Service implements ITimedService{
 		// Both branches record the same data. The screen-off branch also holds a wake lock that
 		// turns the screen on for the duration, and it creates semaphoreLock.
 		boolean screenOff=preferences.getBoolean("screenOff", false);
+		// Without a GSM cell (no service, or a CDMA phone) there is nothing to record.
+		if(!(((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getCellLocation() instanceof GsmCellLocation))
+			return START_STICKY;
 		
 		if(screenOff){
 			
@@ -479,6 +484,7 @@ public class TimedService extends Service implements ITimedService{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(screenReceiver);
 	}
 	
 
