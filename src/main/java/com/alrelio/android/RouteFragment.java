@@ -372,7 +372,6 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
-			super.setUserVisibleHint(isVisible);
 			
 		    try {
 		    	
