@@ -275,10 +275,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					String input = v.getText().toString();
 
 					// Empty or non-numeric text keeps the page shown, and the reload below writes
-					// its index back into the field. Only the upper bound is clamped, to the last
-					// page index shown in the label; the field takes digits only.
+					// its index back into the field. A page below 0 is clamped to 0, one above
+					// the last page index shown in the label to that index.
 					try {
-						pagecount = Integer.parseInt(input);
+						pagecount = Math.max(0, Integer.parseInt(input));
 					} catch (NumberFormatException e) {
 					}
 					TextView totalpageView = (TextView)view.findViewById(R.id.total_page_servingcell);

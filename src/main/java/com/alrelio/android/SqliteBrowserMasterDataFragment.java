@@ -409,12 +409,12 @@ public class SqliteBrowserMasterDataFragment extends Fragment
             	if (actionId == EditorInfo.IME_ACTION_DONE) 
                 {	
             		String pc = v.getText().toString();
-					// A typed page number above the displayed total is clamped to that total.
-					// Empty or non-numeric text keeps the page shown, and the reload below writes
-					// its index back into the field, which takes digits only.
+					// A typed page number above the displayed total is clamped to that total, and
+					// one below 0 to 0. Empty or non-numeric text keeps the page shown, and the
+					// reload below writes its index back into the field.
 					try
 					{
-						pagecount = Integer.parseInt(pc);
+						pagecount = Math.max(0, Integer.parseInt(pc));
 					}
 					catch(NumberFormatException e)
 					{
