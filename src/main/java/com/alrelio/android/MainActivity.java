@@ -490,7 +490,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				public void onClick(View arg0) {					
 					// This query only counts rows to size the progress dialog. The task runs its
 					// own identical query on its own connection.
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,0);
+					SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,SQLiteDatabase.OPEN_READWRITE);
 					cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL AND latitude IS  NULL AND longitude IS  NULL", null, null,null, null); 
 					int count = cursor1.getCount();				    		 
 					   // With no matching rows, no new dialog is made, but the task still runs and
@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				
 				@Override
 				public void onClick(View arg0) {
-					SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,0);
+					SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,SQLiteDatabase.OPEN_READWRITE);
 					cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL  ", null, null,null, null); 
 					int count = cursor1.getCount();				    		 
 					   if(count>0){
@@ -623,7 +623,7 @@ protected void onResume() {
 		 * Opened once per task, when the task is constructed on the calling thread, and closed in
 		 * onPostExecute. Each execute therefore needs a new DownloadBTSCoordinates.
 		 */
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,0);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_FILE_PATH+File.separator+"BTS_DataBase",null,SQLiteDatabase.OPEN_READWRITE);
 		@Override
 	        protected void onPreExecute() {
 	            super.onPreExecute();

@@ -191,7 +191,7 @@ public class ServingCellBrowserFragment extends Fragment{
 				tl.removeAllViews();
 				// From API 11, execute() runs tasks one after another on a single thread. The
 				// thread pool lets this load start even while another task is still running.
-				if(Build.VERSION.SDK_INT>=11)
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 				{ 
 					new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -225,7 +225,7 @@ public class ServingCellBrowserFragment extends Fragment{
 					TableLayout tl = (TableLayout)view.findViewById(R.id.sqliteTableLayout_servingcell);
 					//will remove all formerly generated table rows
 					tl.removeAllViews();
-					if(Build.VERSION.SDK_INT>=11)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
 						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -250,7 +250,7 @@ public class ServingCellBrowserFragment extends Fragment{
 					TableLayout tl = (TableLayout)view.findViewById(R.id.sqliteTableLayout_servingcell);
 					//will remove all formerly generated table rows
 					tl.removeAllViews();
-					if(Build.VERSION.SDK_INT>=11)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
 						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -290,7 +290,7 @@ public class ServingCellBrowserFragment extends Fragment{
 					TableLayout tl = (TableLayout)view.findViewById(R.id.sqliteTableLayout_servingcell);
 					//will remove all formerly generated table rows
 					tl.removeAllViews();
-					if(Build.VERSION.SDK_INT>=11)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
 						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}

@@ -337,7 +337,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				
 				// From API 11, execute() runs tasks one at a time. The thread pool keeps a page
 				// load from waiting behind another running AsyncTask.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		        else
 		         new DownloadBTSCoordinates().execute();
@@ -370,7 +370,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					TableLayout tl = (TableLayout) view.findViewById(R.id.sqliteTableLayout);
 					tl.removeAllViews();
 					
-					if (Build.VERSION.SDK_INT >= 11) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        else
 			         new DownloadBTSCoordinates().execute();
@@ -390,7 +390,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					pagecount = pagecount-1;
 					TableLayout tl = (TableLayout) view.findViewById(R.id.sqliteTableLayout);
 					tl.removeAllViews();
-					if (Build.VERSION.SDK_INT >= 11) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    else
 				     new DownloadBTSCoordinates().execute();
@@ -429,7 +429,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					TableLayout tl = (TableLayout) view.findViewById(R.id.sqliteTableLayout);
 					tl.removeAllViews();
 					
-					if (Build.VERSION.SDK_INT >= 11) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        else
 			         new DownloadBTSCoordinates().execute();  

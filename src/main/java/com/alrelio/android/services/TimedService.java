@@ -611,8 +611,8 @@ public class TimedService extends Service implements ITimedService{
 	    case TelephonyManager.NETWORK_TYPE_EVDO_A:
 	        networkClass = "3G - EVDO";
 	        break;
-	    case 12:
-	        networkClass = "3G - EVDO"; //NETWORK_TYPE_EVDO_B
+	    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+	        networkClass = "3G - EVDO";
 	        break;
 	    case TelephonyManager.NETWORK_TYPE_HSDPA:
 	        networkClass = "3G - HSDPA";
