@@ -36,14 +36,14 @@ public class AboutDialogFragment extends DialogFragment {
 		ssb1 = new SpannableStringBuilder(message);
 		int start = 0;
 		int end = message.length();
-		ssb1.setSpan(new RelativeSizeSpan((float) 1.05), start, end, 0);
+		ssb1.setSpan(new RelativeSizeSpan(1.05f), start, end, 0);
 		ssb1.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 0);
 		
 		message = "Internet data connectivity is required for getting location coordinates and  its corresponding address. It is advised to change to 2G from 3G as the required LAC and CID data may not be obtained when in 3G mode. ";
 		ssb2 = new SpannableStringBuilder(message);
 		start = 0;
 		end = message.length();
-		ssb2.setSpan(new RelativeSizeSpan((float) 1.05), start, end, 0);	
+		ssb2.setSpan(new RelativeSizeSpan(1.05f), start, end, 0);	
 		ssb2.setSpan(new ForegroundColorSpan(Color.RED), start, end, 0);
 		// Appending a SpannableStringBuilder keeps its spans, so each paragraph keeps its own
 		// colour and size after joining.
@@ -55,7 +55,7 @@ public class AboutDialogFragment extends DialogFragment {
 		ssb3 = new SpannableStringBuilder(message);
 		start = 0;
 		end = message.length();
-		ssb3.setSpan(new RelativeSizeSpan((float) 1.05), start, end, 0);
+		ssb3.setSpan(new RelativeSizeSpan(1.05f), start, end, 0);
 		ssb3.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 0);
 		ssb1.append(ssb3);
 			
@@ -64,7 +64,7 @@ public class AboutDialogFragment extends DialogFragment {
 		ssb4 = new SpannableStringBuilder(message);
 		start = 0;
 		end = message.length();
-		ssb4.setSpan(new RelativeSizeSpan((float) 1.05), start, end, 0); 
+		ssb4.setSpan(new RelativeSizeSpan(1.05f), start, end, 0); 
 		ssb4.setSpan(new ForegroundColorSpan(Color.BLUE), start, end, 0); 
 		ssb4.setSpan(new StyleSpan(Typeface.ITALIC), start, end, 0);
 		ssb1.append(ssb4);

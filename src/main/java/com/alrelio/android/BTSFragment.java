@@ -117,10 +117,10 @@ GoogleMap.OnInfoWindowClickListener {
 									// marked.
 									long success = db.writeLocation(cid,lac,address, "on");
 									if (success != -1) {
-										Toast toast = Toast.makeText(((MainActivity) getActivity()).getBaseContext(),"Location Cell "+cid+" : "+lac+" Marked", Toast.LENGTH_SHORT);
+										Toast toast = Toast.makeText(getActivity().getBaseContext(),"Location Cell "+cid+" : "+lac+" Marked", Toast.LENGTH_SHORT);
 										toast.show();
 									}else {
-										Toast toast = Toast.makeText(((MainActivity) getActivity()).getBaseContext(),"Location already marked ", Toast.LENGTH_SHORT);
+										Toast toast = Toast.makeText(getActivity().getBaseContext(),"Location already marked ", Toast.LENGTH_SHORT);
 										toast.show();
 
 									}
@@ -159,7 +159,7 @@ GoogleMap.OnInfoWindowClickListener {
 			    	}
 			    	if (mMarker == null) {			   	
 
-			            LayoutInflater inflater = (LayoutInflater) ((MainActivity)getActivity()).getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			            View v = inflater.inflate(R.layout.custom_location_marker, null);
 			            mMarker = map.addMarker(new MarkerOptions().flat(true).icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), v)))
 			            		.anchor(0.5f, 0.5f)
@@ -233,10 +233,10 @@ GoogleMap.OnInfoWindowClickListener {
 		LatLng myLocation = null;
 		mapBTS = db.getBTSLocations(0,0);
 		keys = mapBTS.keySet();
-		if(((MainActivity)getActivity())!=null && ((MainActivity)getActivity()).appService!=null){
+		if(getActivity()!=null && ((MainActivity)getActivity()).appService!=null){
 			myLocation = ((MainActivity)getActivity()).appService.getLastKnownLocation();
 		}
-		LayoutInflater inflater = (LayoutInflater) ((MainActivity)getActivity()).getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		// A single label view is reused, re-coloured and re-rendered for every cell.
 		View view = inflater.inflate(R.layout.bts_location, null);
 		TextView numTxt = (TextView) view.findViewById(R.id.bts_txt);

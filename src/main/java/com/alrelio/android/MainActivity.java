@@ -645,10 +645,9 @@ protected void onResume() {
 		    while (flag2) {
 		    	cid1 = cursor1.getString(0);
 		        lac1 = cursor1.getString(1);
-		    // total * 100 / 100 is just total, the zero-based row index. The dialog's max is the
-		    // row count, so with 5 rows the bar reads 0 to 4 of 5, because progress is published
-		    // before each row's lookup.
-		    if (progressDialog != null) {publishProgress(""+ ((int)(total * 100/100)));}
+		    // total is the zero-based row index. The dialog's max is the row count, so with 5 rows
+		    // the bar reads 0 to 4 of 5, because progress is published before each row's lookup.
+		    if (progressDialog != null) {publishProgress(""+ total);}
 			// appService is set only while the activity is bound (onResume to onPause), and it is
 			// called here from the worker thread. parseInt throws NumberFormatException if a
 			// stored cid or lac is not numeric text.

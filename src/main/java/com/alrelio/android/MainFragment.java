@@ -164,9 +164,9 @@ public class MainFragment extends Fragment{
 	 private void getNWInfo(){
  	        
  	        // getActivity() is null before the fragment is attached and after it is detached.
- 	        if(((MainActivity)getActivity())==null) return; 
+ 	        if(getActivity()==null) return; 
  	        
- 	        Context context = ((MainActivity)getActivity()).getApplicationContext();
+ 	        Context context = getActivity().getApplicationContext();
  	        
  	        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
  	        // Holds the MCC (three digits) followed by the MNC. For example, "310260" gives mcc
@@ -425,7 +425,7 @@ public class MainFragment extends Fragment{
 		
 		if(rootView==null) return;
 		
-		if(((MainActivity)getActivity())==null) return;
+		if(getActivity()==null) return;
 		
 		if(((MainActivity)getActivity()).appService==null) return;
 		
@@ -560,7 +560,7 @@ public class MainFragment extends Fragment{
 					
 					db.writeLocation(cidVal2, lacVal2, address, "on");
 					
-					Toast.makeText(((MainActivity)getActivity()).getBaseContext(), 
+					Toast.makeText(getActivity().getBaseContext(), 
 							 "Location Cell "+cidVal2+" : "+lacVal2+" Marked", Toast.LENGTH_SHORT).show();
 					addSCtoDB.setChecked(true);
 				  }
@@ -585,7 +585,7 @@ public class MainFragment extends Fragment{
 					
 					db.updateLocationMarker(cidVal2, lacVal2, "off");
 					
-					Toast.makeText(((MainActivity)getActivity()).getBaseContext(), 
+					Toast.makeText(getActivity().getBaseContext(), 
 							"Disabled", Toast.LENGTH_SHORT).show();
 					
 				}
@@ -606,7 +606,7 @@ public class MainFragment extends Fragment{
 		
 		if((rootView==null) || (getActivity()==null) ) return;
 		
-		if(((MainActivity)getActivity())==null) return;
+		if(getActivity()==null) return;
 		
 		if(((MainActivity)getActivity()).appService==null) return;
 		
@@ -774,7 +774,7 @@ public class MainFragment extends Fragment{
 						
 						db.writeLocation(cidVal1, lacVal1, address, "on");
 						
-						Toast.makeText(((MainActivity)getActivity()).getBaseContext(), 
+						Toast.makeText(getActivity().getBaseContext(), 
 								 "Location Cell "+cidVal1+" : "+lacVal1+" Marked", Toast.LENGTH_SHORT).show();
 						
 						chk1.setChecked(true);
@@ -800,7 +800,7 @@ public class MainFragment extends Fragment{
 						
 						db.updateLocationMarker(cidVal1, lacVal1, "off");
 						
-						Toast.makeText(((MainActivity)getActivity()).getBaseContext(), 
+						Toast.makeText(getActivity().getBaseContext(), 
 								"Disabled", Toast.LENGTH_SHORT).show();
 						
 					}

@@ -93,10 +93,10 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 		
 		setHasOptionsMenu(true);
 		
-		// The fragment must be attached to MainActivity, because the activity is cast to it here
-		// and in display().
-		locationManager = (LocationManager) ((MainActivity)getActivity())
-				.getSystemService(((MainActivity)getActivity()).LOCATION_SERVICE);
+		// The fragment must be attached to MainActivity, because display() casts the activity to
+		// it.
+		locationManager = (LocationManager) getActivity()
+				.getSystemService(Context.LOCATION_SERVICE);
 		
 		locationListenerGps = new MyLocationListenerGps();
 		locationListenerNetwork = new MyLocationListenerNetwork();
@@ -178,7 +178,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 			        	   }
 					   if(mMarker == null)
 			        	   {
-			        		    View marker = ((LayoutInflater)((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
+			        		    View marker = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 				                        inflate(R.layout.custom_location_marker, null);
 			        		    mMarker  = map.addMarker(new MarkerOptions().
 				        		        flat(true).
@@ -301,7 +301,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 			                .strokeColor(Color.argb(255, 255, 255, 0))
 			                .fillColor(Color.argb(5, 255, 255, 0))
 			                .strokeWidth(2));
-						if((MainActivity)getActivity() != null && ((MainActivity)getActivity()).appService != null)
+						if(getActivity() != null && ((MainActivity)getActivity()).appService != null)
 						{
 							((MainActivity)getActivity()).appService.acquireLock();
 							List<LatLng> neighboringCellLatLng = ((MainActivity)getActivity()).appService
@@ -410,7 +410,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 								PolylineOptions polylineOptions;
 								// Drawing polyline in the Google Map for the i-th
 								// Neighbring cell
-								LayoutInflater inflater = (LayoutInflater)((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+								LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								// One inflated view is shared by all neighbour markers; its label
 								// is set and rendered to a bitmap before the next marker, so each
 								// icon keeps its own CID.
@@ -467,7 +467,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 								LatLng latLng = ((MainActivity)getActivity()).appService.getLastKnownLocation();
 								GsmCellLocation cellLocation = ((MainActivity)getActivity()).appService.getServingCellLocation();
 								 lastSCcellLocation = cellLocation;
-								 inflater = (LayoutInflater)((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+								 inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								 marker = inflater.inflate(R.layout.custom_marker_layout, null);
 								 TextView numTxt1 = (TextView) marker.findViewById(R.id.sc_num_txt);
 								if (latLng != null && myLocation != null) {

@@ -92,7 +92,7 @@ public class MarkerLocationFragment extends Fragment {
 			      for(String colHeading:colHead) {
 			    	  TextView label = new TextView(getActivity());
 			    	  SpannableStringBuilder ssb = new SpannableStringBuilder(colHeading);
-			    	  ssb.setSpan(new RelativeSizeSpan((float) 1), 0,colHeading.length(), 0);
+			    	  ssb.setSpan(new RelativeSizeSpan(1f), 0,colHeading.length(), 0);
 			    	  ssb.setSpan(new ForegroundColorSpan(Color.BLACK), 0,colHeading.length(), 0);
 			    	  ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, colHeading.length(), 0);
 			    	  label.setText(ssb);  
@@ -131,7 +131,7 @@ public class MarkerLocationFragment extends Fragment {
 					  // capture this row's values.
 					  final String cid = value;
 			    	  SpannableStringBuilder ssb = new SpannableStringBuilder(value);
-			    	  ssb.setSpan(new RelativeSizeSpan((float) 1), 0,value.length(), 0);
+			    	  ssb.setSpan(new RelativeSizeSpan(1f), 0,value.length(), 0);
 			    	  if(toggle){
 			    		  ssb.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,value.length(), 0);
 			    	  } else {
@@ -144,7 +144,7 @@ public class MarkerLocationFragment extends Fragment {
 					  textLac.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Toast.makeText(((MainActivity) getActivity()).getBaseContext(),"test : "+textLac.getText(), Toast.LENGTH_SHORT).show();			
+								Toast.makeText(getActivity().getBaseContext(),"test : "+textLac.getText(), Toast.LENGTH_SHORT).show();			
 							}
 					  });
 					  // Add the TextView to the new TableRow.
@@ -153,7 +153,7 @@ public class MarkerLocationFragment extends Fragment {
 					  value = String.valueOf(key.getLac());
 					  final String lac = value;
 					  ssb = new SpannableStringBuilder(value);
-					  ssb.setSpan(new RelativeSizeSpan((float) 1), 0,value.length(), 0);
+					  ssb.setSpan(new RelativeSizeSpan(1f), 0,value.length(), 0);
 					  if(toggle){
 			    		  ssb.setSpan(new ForegroundColorSpan(Color.WHITE), 0,value.length(), 0);
 			    	  } else {
@@ -165,7 +165,7 @@ public class MarkerLocationFragment extends Fragment {
 					  // Address
 					  value = String.valueOf(mapBTS.get(key));
 					  ssb = new SpannableStringBuilder(value);
-					  ssb.setSpan(new RelativeSizeSpan((float) 1), 0,value.length(), 0);
+					  ssb.setSpan(new RelativeSizeSpan(1f), 0,value.length(), 0);
 					  if(toggle){
 			    		  ssb.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,value.length(), 0);
 			    	  } else {
@@ -200,10 +200,10 @@ public class MarkerLocationFragment extends Fragment {
 			            	// already the new state being saved.
 			            	if (((CheckBox) v).isChecked()) {
 			            		db.updateLocationMarker(cid, lac,"on");
-			            		Toast.makeText(((MainActivity) getActivity()).getBaseContext(),"Enabled", Toast.LENGTH_SHORT).show();
+			            		Toast.makeText(getActivity().getBaseContext(),"Enabled", Toast.LENGTH_SHORT).show();
 			            	} else {
 			            		db.updateLocationMarker(cid,lac,"off");
-			            		Toast.makeText(((MainActivity) getActivity()).getBaseContext(),"Disabled", Toast.LENGTH_SHORT).show();
+			            		Toast.makeText(getActivity().getBaseContext(),"Disabled", Toast.LENGTH_SHORT).show();
 			            	}
 			              }
 			          }); 

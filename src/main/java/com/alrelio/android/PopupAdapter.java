@@ -75,7 +75,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 			timeRow.setLayoutParams(new LayoutParams(lpTime));
 			TextView labeTime = new TextView(inflater.getContext());
 			SpannableStringBuilder sb = new SpannableStringBuilder("Time :");
-			sb.setSpan(new RelativeSizeSpan((float) 1), 0, sb.length(), 0);
+			sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 			sb.setSpan(new ForegroundColorSpan(Color.CYAN), 0, sb.length(), 0);
 			labeTime.setText(sb);
 	    	labeTime.setPadding(5, 2, 5, 2);
@@ -91,7 +91,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 		}
 		// Latitude Value
 		SpannableStringBuilder sb = new SpannableStringBuilder("Lat :");
-		sb.setSpan(new RelativeSizeSpan((float) 1), 0, sb.length(), 0);
+		sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 		sb.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, sb.length(), 0);
 		labelLat.setText(sb);
 		labelLat.setPadding(5, 2, 5, 2);
@@ -119,7 +119,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 		TextView labelLong = new TextView(inflater.getContext());
 		// Label Value 
 		sb = new SpannableStringBuilder("Long :");
-		sb.setSpan(new RelativeSizeSpan((float) 1), 0, sb.length(), 0);
+		sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 		sb.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, sb.length(), 0);
 		labelLong.setText(sb);   
 		labelLong.setPadding(5, 2, 5, 2);
@@ -146,7 +146,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 			cidRow.setLayoutParams(new LayoutParams(lpCid));
 			TextView labelCID = new TextView(inflater.getContext());
 			sb = new SpannableStringBuilder("CID :");
-			sb.setSpan(new RelativeSizeSpan((float) 1), 0, sb.length(), 0);
+			sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 			sb.setSpan(new ForegroundColorSpan(Color.CYAN), 0, sb.length(), 0);
 			labelCID.setText(sb);
 			labelCID.setPadding(5, 2, 5, 2);
@@ -168,7 +168,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 			lacRow.setLayoutParams(new LayoutParams(lpLac));
 			TextView labelLAC = new TextView(inflater.getContext());
 			sb = new SpannableStringBuilder("LAC :");
-			sb.setSpan(new RelativeSizeSpan((float) 1), 0, sb.length(), 0);
+			sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 			sb.setSpan(new ForegroundColorSpan(Color.CYAN), 0, sb.length(), 0);
 			labelLAC.setText(sb);
 			labelLAC.setPadding(5, 2, 5, 2);

@@ -122,7 +122,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 						  if (mMarker != null)  
 						  { mMarker.remove(); mMarker = null; }
 						    if (mMarker == null) {
-						    	LayoutInflater inflater = (LayoutInflater) ((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+						    	LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								View marker = inflater.inflate(R.layout.custom_location_marker, null); 
 						    	
 						        // The title follows the "key$lat:lng#cid@lac" format with key, cid
@@ -147,7 +147,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 			// Loading runs here only when the route page (pager index 5) is current;
 			// setUserVisibleHint covers later visits.
 			if(MainActivity.viewPager.getCurrentItem()==5){
-			    if((MainActivity) getActivity()!=null){
+			    if(getActivity()!=null){
 			    	String myPath =DATABASE_FILE_PATH + File.separator + "LocationFinder_Time_BTS_DB" ;
 			    	 File dbfile = new File(myPath);
 			         if (dbfile.exists()) {
@@ -220,7 +220,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		 		 map.animateCamera(bts);
 		 		GsmCellLocation l1 =null;
 		 		 for( String key:keys ){
-		 			l1 = (GsmCellLocation)mapBTS.get(key).getGsmCellLocation();
+		 			l1 = mapBTS.get(key).getGsmCellLocation();
 		 		
 				       
 		 			l=mapBTS.get(key).getLatLng();			  
@@ -262,7 +262,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 					    		  end = lables.get(0);
 					    		 
 		    				
-		    			ArrayAdapter<String> startAdapter = new ArrayAdapter<String>(((MainActivity) getActivity()).getBaseContext(), android.R.layout.simple_spinner_item,lables );
+		    			ArrayAdapter<String> startAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,lables );
 			 			startAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 			
 			 			final Spinner spinner_start = (Spinner) view.findViewById(R.id.spinner_start);
@@ -277,7 +277,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 			 			      	// is later than end; it is reset to end.
 			 			      	if(index_start<lables.indexOf(end))
 			 			      	{
-			 			      		Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
+			 			      		Toast.makeText(getActivity().getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
 			 			     		start =end;
 			 			     		spinner_start.setSelection(lables.indexOf(end), true);
 			 			     		
@@ -297,7 +297,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		               
 			     	final Spinner spinner_end = (Spinner) view.findViewById(R.id.spinner_end);
 		    		
-		            ArrayAdapter<String> endAdapter = new ArrayAdapter<String>(((MainActivity) getActivity()).getBaseContext(), android.R.layout.simple_spinner_item,lables );
+		            ArrayAdapter<String> endAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,lables );
 				 			endAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				    // No selection is set, so the spinner shows index 0, which matches end.
 				    spinner_end.setAdapter(endAdapter);
@@ -310,7 +310,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				 			       // An end earlier than start is pulled back to start.
 				 			       if(index_end>lables.indexOf(start))
 				 			      	{
-				 			      		Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
+				 			      		Toast.makeText(getActivity().getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
 				 			     		spinner_end.setSelection(lables.indexOf(start), true);
 				 			     		end =start;
 				 			      	}
@@ -386,7 +386,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				      
 				        // The activity is null while the fragment is detached; nothing is shown
 				        // then.
-				        if((MainActivity) getActivity()!=null){
+				        if(getActivity()!=null){
 				             int count = cursor.getCount();
 				             cursor.close();
 				             if(count>0){
@@ -409,7 +409,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 	            }else{
 	            	cursor.close();
 	            	db.close();
-	            }}else if((MainActivity) getActivity()!=null){
+	            }}else if(getActivity()!=null){
 			    	
 					Toast.makeText(getActivity(), "No Records in Location Database", Toast.LENGTH_LONG).show(); 
 		        	               
@@ -475,9 +475,9 @@ class DownloadBTSCoordinates extends AsyncTask<Integer, String, String> {
             	cid1 = cursor.getString(0);
 				lac1 = cursor.getString(1);
 				
-				// totalProgress * 100 / 100 equals totalProgress, so progress counts rows against
-				// the maximum set from count; the third row publishes "2".
-				publishProgress("" + (int) (totalProgress * 100 / 100));
+				// Progress counts rows against the maximum set from count; the third row
+				// publishes "2".
+				publishProgress("" + totalProgress);
 		        
 		        // Stop if the task was cancelled.
 		        if (isCancelled())
@@ -487,7 +487,7 @@ class DownloadBTSCoordinates extends AsyncTask<Integer, String, String> {
 		        }
 		    
 		        // Integer.parseInt throws if a stored cid or lac is not a plain integer.
-		        if((MainActivity) getActivity()!=null){
+		        if(getActivity()!=null){
 		        	((MainActivity) getActivity()).appService.RqsNeighbourLocation_Route(Integer.parseInt(cid1),Integer.parseInt(lac1));
 		        	
 			        }

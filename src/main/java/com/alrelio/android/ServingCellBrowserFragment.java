@@ -352,7 +352,7 @@ public class ServingCellBrowserFragment extends Fragment{
 	 * The fragment must be attached to a MainActivity.
 	 */
 	public void dismissDialog(final ProgressDialog progressDialog){
-		final Activity activity = (MainActivity)this.getActivity();
+		final Activity activity = getActivity();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				progressDialog.dismiss();
@@ -414,7 +414,7 @@ public class ServingCellBrowserFragment extends Fragment{
 				// pages 0, 1 and 2; no records give " of 0". The
 				// page handlers parse this label from index 4, so the four-character " of " prefix
 				// must stay as it is.
-				totalpageView.setText(" of " + Integer.toString((int)Math.floor(db.getServingCellCount() - 1) / pagesize));
+				totalpageView.setText(" of " + Integer.toString((db.getServingCellCount() - 1) / pagesize));
 								
 				EditText pagecount_servingcell = (EditText)view.findViewById(R.id.pagecount_servingcell);
 				
@@ -896,7 +896,7 @@ public class ServingCellBrowserFragment extends Fragment{
 
 			// getActivity() returns null once the fragment is detached. loc then stays null, and
 			// onPostExecute reports it as not found.
-			if(((MainActivity)getActivity())!=null)
+			if(getActivity()!=null)
 			{
 				// params[0] and params[1] must hold integer text; they are passed in that order.
 				loc = ((MainActivity)getActivity()).appService.RqsNeighbourLocation_Route(Integer.parseInt(params[0]),Integer.parseInt(params[1]));
@@ -928,7 +928,7 @@ public class ServingCellBrowserFragment extends Fragment{
 			}
 			else
 			{
-				Toast.makeText(((MainActivity)getActivity()).getBaseContext(), "Lat-Long data not held in Google Database " , Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity().getBaseContext(), "Lat-Long data not held in Google Database " , Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -192,9 +192,9 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				// cleared.
 				int flag = db.deleteCidLac(cid, lac);
 				
-				if(flag ==1){Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record deleted", Toast.LENGTH_SHORT).show();
+				if(flag ==1){Toast.makeText(getActivity().getBaseContext(), "Record deleted", Toast.LENGTH_SHORT).show();
 				cidView.setText("");lacView.setText("");latView.setText("");longView.setText("");}
-				else Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Wrong Entry/Record Does not exist", Toast.LENGTH_SHORT).show();
+				else Toast.makeText(getActivity().getBaseContext(), "Wrong Entry/Record Does not exist", Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -219,7 +219,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				}
 				catch(NumberFormatException e)
 				{
-					Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Wrong CID or LAC", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getBaseContext(), "Wrong CID or LAC", Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -257,13 +257,13 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						// an existing record.
 						TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 						long flag = db.addCidLacLatLng(cid, lac, coordinates, tm.getSimOperatorName(), ((AppService) ((MainActivity) getActivity()).appService).getNetworkClass(tm.getNetworkType()));
-						if(flag>0){Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record added", Toast.LENGTH_SHORT).show();}
-						else Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record already exists", Toast.LENGTH_SHORT).show();			
+						if(flag>0){Toast.makeText(getActivity().getBaseContext(), "Record added", Toast.LENGTH_SHORT).show();}
+						else Toast.makeText(getActivity().getBaseContext(), "Record already exists", Toast.LENGTH_SHORT).show();			
 					}
 				}
 				catch(NumberFormatException e)
 				{
-					Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Incomplete/Wrong Entry", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getBaseContext(), "Incomplete/Wrong Entry", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -298,12 +298,12 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					{
 						int flag = db.updateCidLacLatLng(cid, lac, coordinates);
 						// Only a result of 1 is reported; other results show nothing.
-						if(flag == 1)Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record updated", Toast.LENGTH_SHORT).show();
+						if(flag == 1)Toast.makeText(getActivity().getBaseContext(), "Record updated", Toast.LENGTH_SHORT).show();
 					}
 				}
 				catch(NumberFormatException e)
 				{
-					Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Incomplete/Wrong Entry", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity().getBaseContext(), "Incomplete/Wrong Entry", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -485,7 +485,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					SpannableStringBuilder ssb = new SpannableStringBuilder(s);
 					int start = 0;
 					int end = s.length();
-					ssb.setSpan(new RelativeSizeSpan((float) 1), start, end, 0);
+					ssb.setSpan(new RelativeSizeSpan(1f), start, end, 0);
 					ssb.setSpan(new ForegroundColorSpan(Color.BLACK), start, end, 0); // black
 					ssb.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
 
@@ -554,7 +554,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 										}
 										else 
 										{
-											Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Record does not exist",
+											Toast.makeText(getActivity().getBaseContext(), "Record does not exist",
 													 Toast.LENGTH_SHORT).show();
 											latView.setText("");
 											longView.setText("");
@@ -563,7 +563,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 								} 
 								catch(NumberFormatException e)
 								{
-									Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Wrong CID or LAC",
+									Toast.makeText(getActivity().getBaseContext(), "Wrong CID or LAC",
 											 Toast.LENGTH_SHORT).show();
 								}
 			                }
@@ -677,7 +677,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				// The last page index is one less than the row count, divided by pagesize with
 				// integer division. For example, 25 or 30 rows at size 10 show " of 2", which
 				// covers pages 0, 1 and 2.
-				totalpageView.setText(prefix+Integer.toString((int) Math.floor(db.getBTSCount() - 1)/pagesize));
+				totalpageView.setText(prefix+Integer.toString((db.getBTSCount() - 1)/pagesize));
 				
 				// Set current page
 				EditText pagecountView =(EditText) view.findViewById(R.id.pagecount);
@@ -728,7 +728,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						SpannableStringBuilder ssb = new SpannableStringBuilder(s);
 						int start = 0;
 						int end = s.length();
-						ssb.setSpan(new RelativeSizeSpan((float) 1), start, end, 0);
+						ssb.setSpan(new RelativeSizeSpan(1f), start, end, 0);
 						
 						if(flip)
 							ssb.setSpan(new ForegroundColorSpan(Color.YELLOW), start, end, 0); // yellow
@@ -745,7 +745,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						ssb = new SpannableStringBuilder(s);
 						start = 0;
 						end = s.length();
-						ssb.setSpan(new RelativeSizeSpan((float) 1), start, end, 0);
+						ssb.setSpan(new RelativeSizeSpan(1f), start, end, 0);
 						if (flip)
 							ssb.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
 						else
@@ -761,7 +761,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						ssb = new SpannableStringBuilder(s);
 						start = 0;
 						end = s.length();
-						ssb.setSpan(new RelativeSizeSpan((float) 1), start, end, 0);
+						ssb.setSpan(new RelativeSizeSpan(1f), start, end, 0);
 						
 						if (flip)
 							ssb.setSpan(new ForegroundColorSpan(Color.YELLOW), start, end, 0);
@@ -778,7 +778,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						ssb = new SpannableStringBuilder(s);
 						start = 0;
 						end = s.length();
-						ssb.setSpan(new RelativeSizeSpan((float) 1), start, end, 0);
+						ssb.setSpan(new RelativeSizeSpan(1f), start, end, 0);
 						if (flip)
 							ssb.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0);
 						else
@@ -874,7 +874,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
         	LatLng latlng = null;
         	// Yields null when the fragment is detached, which takes the same path as a location
         	// that was not found.
-        	if( (MainActivity )getActivity() != null)
+        	if(getActivity() != null)
         		latlng = ((MainActivity )getActivity()).appService.RqsNeighbourLocation_Route(Integer.parseInt(params[0]),Integer.parseInt(params[1]));
 			return latlng;
         }
@@ -905,7 +905,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 			}
 			else if (getActivity() != null)
 			{
-				Toast.makeText(((MainActivity) getActivity()).getBaseContext(), "Lat-Long data not held in Google Database ",
+				Toast.makeText(getActivity().getBaseContext(), "Lat-Long data not held in Google Database ",
 						 Toast.LENGTH_SHORT).show();
 			}
         }
@@ -916,7 +916,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	 */
 	public void dismissDialog(final ProgressDialog dialog)
 	{
-	   ((MainActivity )getActivity()).runOnUiThread(new Runnable() 
+	   getActivity().runOnUiThread(new Runnable() 
 	   {
 	       public void run() 
 	       {

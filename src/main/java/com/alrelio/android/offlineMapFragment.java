@@ -58,7 +58,7 @@ public class offlineMapFragment  extends Fragment {
 		restoreMapViewSettings();
 		
 		locationListener = new MapViewLocationListener(mapView);
-		LocationManager locationManager = (LocationManager)((MainActivity) getActivity()).getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		// A minimum time of 0 and a distance of 0 pass every GPS fix to the listener bound to this
 		// mapView.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);

@@ -460,14 +460,11 @@ public class AppService extends Service implements IAppService {
                                     location = new Location("SSG");
                                     // Coordinates arrive as integer millionths of a degree, so
                                     // 12971599 becomes 12.971599 and -1234567 becomes -1.234567.
-                                    location.setLatitude((double) (Double.parseDouble(Integer
-                                                    .toString(datainputStream.readInt())) / 1000000));
-                                    location.setLongitude((double) (Double
-                                                    .parseDouble(Integer.toString(datainputStream
-                                                                    .readInt())) / 1000000));
-                                    location.setAltitude((double) (0));
+                                    location.setLatitude(datainputStream.readInt() / 1000000.0);
+                                    location.setLongitude(datainputStream.readInt() / 1000000.0);
+                                    location.setAltitude(0);
                                     location.setProvider("GSM");
-                                    location.setTime((long)(System.currentTimeMillis()));
+                                    location.setTime(System.currentTimeMillis());
                                     update = true;
                             }
                             httpConn.disconnect();
@@ -643,14 +640,11 @@ public class AppService extends Service implements IAppService {
     
                 if (result == 0) {
                     location = new Location("SSG");
-                    location.setLatitude((double) (Double.parseDouble(Integer
-                                    .toString(datainputStream.readInt())) / 1000000));
-                    location.setLongitude((double) (Double
-                                    .parseDouble(Integer.toString(datainputStream
-                                            .readInt())) / 1000000));
-                    location.setAltitude((double) (0));
+                    location.setLatitude(datainputStream.readInt() / 1000000.0);
+                    location.setLongitude(datainputStream.readInt() / 1000000.0);
+                    location.setAltitude(0);
                     location.setProvider("GSM");
-                    location.setTime((long)(System.currentTimeMillis()));
+                    location.setTime(System.currentTimeMillis());
                     update = true;
                 }
                 httpConn.disconnect();
@@ -728,14 +722,11 @@ public class AppService extends Service implements IAppService {
     
                 if (result == 0) {
                     location = new Location("SSG");
-                    location.setLatitude((double) (Double.parseDouble(Integer
-                                    .toString(datainputStream.readInt())) / 1000000));
-                    location.setLongitude((double) (Double
-                                    .parseDouble(Integer.toString(datainputStream
-                                            .readInt())) / 1000000));
-                    location.setAltitude((double) (0));
+                    location.setLatitude(datainputStream.readInt() / 1000000.0);
+                    location.setLongitude(datainputStream.readInt() / 1000000.0);
+                    location.setAltitude(0);
                     location.setProvider("GSM");
-                    location.setTime((long)(System.currentTimeMillis()));
+                    location.setTime(System.currentTimeMillis());
                     update = true;
                 }
                 httpConn.disconnect();

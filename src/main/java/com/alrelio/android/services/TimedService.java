@@ -282,8 +282,8 @@ public class TimedService extends Service implements ITimedService{
 					location = new Location("SSG");
 					// Coordinates arrive as ints in millionths of a degree, so 12971598 becomes
 					// 12.971598.
-					location.setLatitude(Double.parseDouble(Integer.toString(dataInputStream.readInt()))/1000000.0);
-					location.setLongitude(Double.parseDouble(Integer.toString(dataInputStream.readInt()))/1000000.0);
+					location.setLatitude(dataInputStream.readInt()/1000000.0);
+					location.setLongitude(dataInputStream.readInt()/1000000.0);
 					location.setAltitude(0);
 					location.setProvider("GSM");
 					location.setTime(System.currentTimeMillis());
