@@ -90,10 +90,7 @@ GoogleMap.OnInfoWindowClickListener {
 						@Override
 						public void onInfoWindowClick(Marker marker)  {							
 							// title format: $lat:long#cid@lac
-							int indexLat=marker.getTitle().indexOf(":", 0);
-							marker.getTitle().substring(0, indexLat);
 							int indexLong=marker.getTitle().indexOf("#", 0);
-							marker.getTitle().substring(indexLat+1, indexLong);
 							int indexCid=marker.getTitle().indexOf("@", 0);
 							final String cid=marker.getTitle().substring(indexLong+1, indexCid);
 							final String lac=marker.getTitle().substring(indexCid+1, marker.getTitle().length());

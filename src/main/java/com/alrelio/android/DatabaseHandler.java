@@ -187,7 +187,7 @@ public class DatabaseHandler {
 
 		// UNIQUE(cid,lac) makes a second insert for the same cell fail with -1, and that result is
 		// ignored here.
-		long id = db.insert("bts_data", null, Values);
+		db.insert("bts_data", null, Values);
 
 		db.close();
 
@@ -239,7 +239,7 @@ public class DatabaseHandler {
 		values.put("latitude", LatLng.latitude);
 		values.put("longitude", LatLng.longitude);
 
-		long id = db.update("bts_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("bts_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 
@@ -255,7 +255,7 @@ public class DatabaseHandler {
 
 		// servingcell_data may hold many rows for one cell, one per time, and all of them are
 		// updated.
-		long id = db.update("servingcell_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("servingcell_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 
@@ -270,7 +270,7 @@ public class DatabaseHandler {
 
 		// The match is exact text equality, so it succeeds only if the stored text equals Java's
 		// rendering of the coordinates.
-		long id = db.update("bts_data", values, "latitude" + "=? AND " + "longitude" + "=?", new String[] {	Double.toString(location.getLatitude()), Double.toString(location.getLongitude()) });
+		db.update("bts_data", values, "latitude" + "=? AND " + "longitude" + "=?", new String[] {	Double.toString(location.getLatitude()), Double.toString(location.getLongitude()) });
 
 		db.close();
 
@@ -283,7 +283,7 @@ public class DatabaseHandler {
 
 		values.put("address", address);
 
-		long id = db.update("servingcell_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("servingcell_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 
@@ -296,7 +296,7 @@ public class DatabaseHandler {
 
 		values.put("state", state);
 
-		long id = db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 
@@ -612,7 +612,7 @@ public class DatabaseHandler {
 
 		values.put("address", address);		
 
-		long id = db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 
@@ -652,7 +652,7 @@ public class DatabaseHandler {
 		values.put("address", address);
 		values.put("state", state);
 
-		long id = db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
+		db.update("locations_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
 		db.close();
 

@@ -97,13 +97,11 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         
         String versionName = pInfo.versionName;
 
-        int versionCode = pInfo.versionCode;
 		preferences = this.getSharedPreferences("LocationFinder", MODE_PRIVATE);
 		// The key is the version name itself, so the value is true only on the first start of each
 		// version.
 		boolean isFirstRun = preferences.getBoolean(versionName, true);
-		String myPath = new File(DATABASE_FILE_PATH+File.separator+"BTS_DataBase").toString();
-		File dbfile = new File(myPath);
+		File dbfile = new File(DATABASE_FILE_PATH+File.separator+"BTS_DataBase");
 		if (isFirstRun) {
 			SharedPreferences.Editor editor = preferences.edit();
 			// Clears the whole LocationFinder preference file: intervals, service flags and the

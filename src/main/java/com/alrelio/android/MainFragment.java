@@ -528,9 +528,6 @@ public class MainFragment extends Fragment{
 		}
 		else addSCtoDB.setVisibility(View.INVISIBLE);
 		
-		final String cidVal2 = sCellIdValue ;
-		final String lacVal2 = sSClacValue;
-		
 		// Checking asks for an address and stores the cell with marker "on". Unchecking sets the
 		// stored marker to "off". The listener is replaced on every refresh, so it always holds
 		// the latest CID and LAC.
@@ -558,10 +555,10 @@ public class MainFragment extends Fragment{
 					
 					DatabaseHandler db = new DatabaseHandler();
 					
-					db.writeLocation(cidVal2, lacVal2, address, "on");
+					db.writeLocation(cidVal, lacVal, address, "on");
 					
 					Toast.makeText(getActivity().getBaseContext(), 
-							 "Location Cell "+cidVal2+" : "+lacVal2+" Marked", Toast.LENGTH_SHORT).show();
+							 "Location Cell "+cidVal+" : "+lacVal+" Marked", Toast.LENGTH_SHORT).show();
 					addSCtoDB.setChecked(true);
 				  }
 				});
@@ -583,7 +580,7 @@ public class MainFragment extends Fragment{
 				}
 				else{
 					
-					db.updateLocationMarker(cidVal2, lacVal2, "off");
+					db.updateLocationMarker(cidVal, lacVal, "off");
 					
 					Toast.makeText(getActivity().getBaseContext(), 
 							"Disabled", Toast.LENGTH_SHORT).show();

@@ -316,8 +316,6 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 							// Set iterators
 							Iterator<Map.Entry<String, Polyline>> iter;
 							if (this.polylineServing != null) {
-								polylineServing.keySet();
-
 								iter = polylineServing.entrySet().iterator();
 								while (iter.hasNext()) {
 									Map.Entry<String, Polyline> entry = iter
@@ -346,8 +344,6 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 								}
 							}
 							if (this.polylineNeighbour != null) {
-								polylineNeighbour.keySet();
-
 								iter = polylineNeighbour.entrySet().iterator();
 								while (iter.hasNext()) {
 									Map.Entry<String, Polyline> entry = iter
@@ -386,8 +382,6 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 							}
 							
 							if (this.markersSC != null) {
-								markersSC.keySet();
-
 								Iterator<Map.Entry<String, Marker>> iterSC = markersSC.entrySet().iterator();
 								while (iterSC.hasNext()) {
 									Map.Entry<String, Marker> entry = iterSC

@@ -132,7 +132,7 @@ public void addLocation1(String cid, String lac, LatLng gsmcellLocation) {
 	
 	String whereClause = KEY_CID + "=? AND "+ KEY_LAC + "=?";
 	String whereArgs[] = {cid,lac};
-	long ok = db.update(TABLE_BTS, values, whereClause,whereArgs);
+	db.update(TABLE_BTS, values, whereClause,whereArgs);
 	db.close();
 }
 

@@ -806,7 +806,7 @@ public class AppService extends Service implements IAppService {
 	@Override
 	public GsmCellLocation getServingCellLocation() {
 		// This returns null until a serving-cell position has been resolved.
-		return servingCellLocation != null ? servingCellLocation : null;
+		return servingCellLocation;
 	}
 	
 	@Override
@@ -905,9 +905,7 @@ public class AppService extends Service implements IAppService {
 	
 	private String networkType() {
 		TelephonyManager tm = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		int networkType = tm.getNetworkType();
-		String neyworkTypeString = getNetworkClass(networkType);
-		return neyworkTypeString;
+		return getNetworkClass(tm.getNetworkType());
 	}
 	
 	private void addCidLacToServingCellDB(String cid,String lac) {
@@ -927,9 +925,6 @@ public class AppService extends Service implements IAppService {
         if (mcc == 0)
                 return;
         
-		String networkOperatorName = tm.getSimOperatorName();
-		int networkType = tm.getNetworkType();
-		getNetworkClass(networkType);
 		DatabaseHandler db_cidLac = new DatabaseHandler();
 		long time = System.currentTimeMillis();
 		SimpleDateFormat stf = new SimpleDateFormat("HH:mm:ss dd-MM-yy");

@@ -152,7 +152,6 @@ public class TimedService extends Service implements ITimedService{
 	 * except the error text goes to the history under dateString.
 	 */
 	public void getAddressFromLocation(final String dateString,final int cid,final int lac,final Location location, final Context context) {
-		Location locationAddress=location;
         Thread thread = new Thread() {
 
             @Override
@@ -162,12 +161,12 @@ public class TimedService extends Service implements ITimedService{
                 DatabaseHandler db=new DatabaseHandler();
                 TimedDatabaseHandler timedDb=new TimedDatabaseHandler();
                 try {
-                	if (locationAddress != null){
-                		result = db.getAddressLocation(locationAddress);
+                	if (location != null){
+                		result = db.getAddressLocation(location);
                 	}
-                    if(result==null && locationAddress!=null){
+                    if(result==null && location!=null){
                     	List<Address> list = geocoder.getFromLocation(
-                    			locationAddress.getLatitude(), locationAddress.getLongitude(), 1);
+                    			location.getLatitude(), location.getLongitude(), 1);
                     	if (list != null && list.size() > 0) {
                     		Address address = list.get(0);
                     		for(int i=0;i<=address.getMaxAddressLineIndex();i++){
@@ -194,7 +193,7 @@ public class TimedService extends Service implements ITimedService{
                     			result=result+"\nCountry : "+address.getCountryName();
                     		}
                     		result=result+".";
-                    		db.addAddress(locationAddress, result);
+                    		db.addAddress(location, result);
                     	}
                     }
                 } catch (IOException e) {
@@ -538,10 +537,7 @@ public class TimedService extends Service implements ITimedService{
 	
 	@Override
 	public GsmCellLocation getServingCellLocation() {
-		if(servingCellLocation!=null)
-			return servingCellLocation;
-		else
-			return null;
+		return servingCellLocation;
 	}
 
 	@Override
