@@ -137,18 +137,18 @@ public class MarkerLocationFragment extends Fragment {
 			    	  } else {
 			    		  ssb.setSpan(new ForegroundColorSpan(Color.WHITE), 0,value.length(), 0);
 			    	  }
-			    	  textLac.setText(ssb);
+			    	  textCid.setText(ssb);
 			          // Set some padding so that the value of each field is readable
-					  textLac.setPadding(20, 10, 20, 0);
+					  textCid.setPadding(20, 10, 20, 0);
 					  // Add listener
-					  textLac.setOnClickListener(new OnClickListener() {
+					  textCid.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								Toast.makeText(getActivity().getBaseContext(),"test : "+textLac.getText(), Toast.LENGTH_SHORT).show();			
+								Toast.makeText(getActivity().getBaseContext(),"test : "+textCid.getText(), Toast.LENGTH_SHORT).show();			
 							}
 					  });
 					  // Add the TextView to the new TableRow.
-					  tableRow.addView(textLac);   
+					  tableRow.addView(textCid);   
 					  // LAC
 					  value = String.valueOf(key.getLac());
 					  final String lac = value;
@@ -159,9 +159,9 @@ public class MarkerLocationFragment extends Fragment {
 			    	  } else {
 			    		  ssb.setSpan(new ForegroundColorSpan(Color.CYAN), 0,value.length(), 0);
 			    	  }
-					  textCid.setText(ssb);
-					  textCid.setPadding(20, 10, 20, 0);
-					  tableRow.addView(textCid);
+					  textLac.setText(ssb);
+					  textLac.setPadding(20, 10, 20, 0);
+					  tableRow.addView(textLac);
 					  // Address
 					  value = String.valueOf(mapBTS.get(key));
 					  ssb = new SpannableStringBuilder(value);

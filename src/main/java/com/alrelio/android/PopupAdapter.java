@@ -67,9 +67,9 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 		// The title must contain '$', ':', '#' and '@' in that order; if one is missing, indexOf
 		// returns -1 and the substring call throws.
 		int findFirst = marker.getTitle().indexOf("$",0);
-		String cid = marker.getTitle().substring(0, findFirst);
+		String timeValue = marker.getTitle().substring(0, findFirst);
 		// Time field
-		if(!cid.equalsIgnoreCase("")) {
+		if(!timeValue.equalsIgnoreCase("")) {
 			TableRow timeRow = new TableRow(inflater.getContext());
 			LayoutParams lpTime = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			timeRow.setLayoutParams(new LayoutParams(lpTime));
@@ -82,7 +82,7 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 			timeRow.addView(labeTime);
 			
 			TextView valueTime = new TextView(inflater.getContext());
-			sb = new SpannableStringBuilder(cid);
+			sb = new SpannableStringBuilder(timeValue);
 			sb.setSpan(new ForegroundColorSpan(Color.WHITE), 0,sb.length(), 0);
 			valueTime.setText(sb);
 	    	valueTime.setPadding(5, 2, 5, 2);

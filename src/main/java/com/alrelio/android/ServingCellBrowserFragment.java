@@ -48,7 +48,7 @@ public class ServingCellBrowserFragment extends Fragment{
 	 * listeners always look up widgets through it.
 	 */
 	private static View view;
-	private ProgressDialog progressDialog_;
+	private ProgressDialog downloadDialog;
 	private ProgressDialog progressDialog;
 	TableLayout tl;
 	View topLevelLayout;
@@ -63,7 +63,7 @@ public class ServingCellBrowserFragment extends Fragment{
 	 * The page load started last. Only its rows go into the table, and only it dismisses the
 	 * loading dialog.
 	 */
-	private DownloadBTSCoordinates loading;
+	private LoadPage loading;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -193,10 +193,10 @@ public class ServingCellBrowserFragment extends Fragment{
 				// thread pool lets this load start even while another task is still running.
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 				{ 
-					new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 				else{
-					new DownloadBTSCoordinates().execute();
+					new LoadPage().execute();
 				}
 
 			}
@@ -227,10 +227,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					tl.removeAllViews();
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
-						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{
-						new DownloadBTSCoordinates().execute();
+						new LoadPage().execute();
 					}
 				}
 
@@ -252,10 +252,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					tl.removeAllViews();
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
-						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{
-						new DownloadBTSCoordinates().execute();
+						new LoadPage().execute();
 					}
 
 				}
@@ -292,10 +292,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					tl.removeAllViews();
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 					{ 
-						new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{
-						new DownloadBTSCoordinates().execute();
+						new LoadPage().execute();
 					}
 
 				}
@@ -364,7 +364,7 @@ public class ServingCellBrowserFragment extends Fragment{
 	
 	//ASYNC TASK Class
 	//class for loading the serving cell records of the current page into the table
-	class DownloadBTSCoordinates extends AsyncTask<Integer,Object,String> {
+	class LoadPage extends AsyncTask<Integer,Object,String> {
 
 		TableLayout tl = (TableLayout)view.findViewById(R.id.sqliteTableLayout_servingcell);
 		
@@ -505,14 +505,13 @@ public class ServingCellBrowserFragment extends Fragment{
 				strCID.setSpan(new RelativeSizeSpan(1f), 0,CID.length(), 0);
 				strCID.setSpan(new ForegroundColorSpan(Color.BLACK), 0,CID.length(), 0);
 				strCID.setSpan(new StyleSpan(Typeface.BOLD), 0,CID.length(), 0);
-				// The CID heading goes into textLac and the LAC heading into textCid. Column order
-				// is what matches the data rows: CID (cursor column 1) is fourth and LAC (cursor
-				// column 2) is fifth.
-				textLac.setText(strCID);
-				textLac.setBackgroundResource(R.drawable.heading_rounded_corner);
-				textLac.setGravity(Gravity.CENTER_HORIZONTAL);
-				textLac.setPadding(20, 0, 20, 0);
-				tr.addView(textLac);
+				// Column order matches the data rows: CID (cursor column 1) is fourth and LAC
+				// (cursor column 2) is fifth.
+				textCid.setText(strCID);
+				textCid.setBackgroundResource(R.drawable.heading_rounded_corner);
+				textCid.setGravity(Gravity.CENTER_HORIZONTAL);
+				textCid.setPadding(20, 0, 20, 0);
+				tr.addView(textCid);
 
 				String LAC = "LAC";
 				SpannableStringBuilder strLAC =new SpannableStringBuilder(LAC);
@@ -520,11 +519,11 @@ public class ServingCellBrowserFragment extends Fragment{
 				strLAC.setSpan(new RelativeSizeSpan(1f), 0,LAC.length(), 0);
 				strLAC.setSpan(new ForegroundColorSpan(Color.BLACK), 0,LAC.length(), 0);
 				strLAC.setSpan(new StyleSpan(Typeface.BOLD), 0,LAC.length(), 0);
-				textCid.setText(strLAC);
-				textCid.setBackgroundResource(R.drawable.heading_rounded_corner);
-				textCid.setGravity(Gravity.CENTER_HORIZONTAL);
-				textCid.setPadding(20, 0, 20, 0);
-				tr.addView(textCid);
+				textLac.setText(strLAC);
+				textLac.setBackgroundResource(R.drawable.heading_rounded_corner);
+				textLac.setGravity(Gravity.CENTER_HORIZONTAL);
+				textLac.setPadding(20, 0, 20, 0);
+				tr.addView(textLac);
 				
 				
 				String LATITUDE = "LATITUDE";
@@ -699,10 +698,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					{
 						strTxt.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,strtxt.length(), 0);
 					}
-					textLac1.setText(strTxt);
-					textLac1.setPadding(20, 10, 20, 0);
+					textCid1.setText(strTxt);
+					textCid1.setPadding(20, 10, 20, 0);
 					//add the textview element into the tablerow
-					tr_.addView(textLac1);
+					tr_.addView(textCid1);
 
 					strtxt = cur.getString(2);
 					strTxt = new SpannableStringBuilder(strtxt);
@@ -716,10 +715,10 @@ public class ServingCellBrowserFragment extends Fragment{
 					{
 						strTxt.setSpan(new ForegroundColorSpan(Color.YELLOW), 0,strtxt.length(), 0);
 					}
-					textCid1.setText(strTxt);
-					textCid1.setPadding(20, 10, 20, 0);
+					textLac1.setText(strTxt);
+					textLac1.setPadding(20, 10, 20, 0);
 					//add the textview element into the tablerow
-					tr_.addView(textCid1);
+					tr_.addView(textLac1);
 					
 					// Latitude, longitude and address may be null in the cursor, and a null shows
 					// as "-".
@@ -874,19 +873,19 @@ public class ServingCellBrowserFragment extends Fragment{
 	 * Fetches one position for two integer parameters and writes it into the latitude and
 	 * longitude fields. A non-cancelable spinner stays up until the result arrives.
 	 */
-	class DownloadBTSCoordinates_ extends AsyncTask<String,String,LatLng> {
+	class DownloadBTSCoordinates extends AsyncTask<String,String,LatLng> {
 
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			progressDialog_ = new ProgressDialog(getActivity());
-			progressDialog_.setIndeterminate(true);
-			progressDialog_.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog_.setCancelable(false);
-			progressDialog_.setMessage("Downloading BTS location. Please wait....");
-			progressDialog_.show();
+			downloadDialog = new ProgressDialog(getActivity());
+			downloadDialog.setIndeterminate(true);
+			downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			downloadDialog.setCancelable(false);
+			downloadDialog.setMessage("Downloading BTS location. Please wait....");
+			downloadDialog.show();
 		}
 
 		@Override
@@ -913,10 +912,10 @@ public class ServingCellBrowserFragment extends Fragment{
 		@Override
 		protected void onPostExecute(LatLng loc) {
 			
-			if(progressDialog_!=null)
+			if(downloadDialog!=null)
 			{
-				progressDialog_.dismiss();
-				progressDialog_=null;
+				downloadDialog.dismiss();
+				downloadDialog=null;
 			}
 
 			EditText latitude_servingcell = (EditText)view.findViewById(R.id.latitude_servingcell);

@@ -60,12 +60,12 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	private int pagesize = 10;
 	private int pagecount = 0;
 	
-	private ProgressDialog progressDialog_ = null;
+	private ProgressDialog downloadDialog = null;
 	/**
 	 * The page load started last. Only its rows go into the table, and only it dismisses the
 	 * loading dialog.
 	 */
-	private DownloadBTSCoordinates loading;
+	private LoadPage loading;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -215,7 +215,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				// non-numeric text shows "Wrong CID or LAC" and starts no download.
 				try
 				{
-					new DownloadBTSCoordinates_().execute(String.valueOf(Integer.parseInt(cid)), String.valueOf(Integer.parseInt(lac)));
+					new DownloadBTSCoordinates().execute(String.valueOf(Integer.parseInt(cid)), String.valueOf(Integer.parseInt(lac)));
 				}
 				catch(NumberFormatException e)
 				{
@@ -331,16 +331,16 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 				pagecount = 0;
 				
 				TableLayout tl = (TableLayout) view.findViewById(R.id.sqliteTableLayout);
-				// Cleared before the task starts, because DownloadBTSCoordinates only appends rows
+				// Cleared before the task starts, because LoadPage only appends rows
 				// to this table.
 				tl.removeAllViews();
 				
 				// From API 11, execute() runs tasks one at a time. The thread pool keeps a page
 				// load from waiting behind another running AsyncTask.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				 new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		        else
-		         new DownloadBTSCoordinates().execute();
+		         new LoadPage().execute();
 	        }
 
 	        @Override
@@ -371,9 +371,9 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					tl.removeAllViews();
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					 new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        else
-			         new DownloadBTSCoordinates().execute();
+			         new LoadPage().execute();
 				}
 			}		
 		});
@@ -391,9 +391,9 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					TableLayout tl = (TableLayout) view.findViewById(R.id.sqliteTableLayout);
 					tl.removeAllViews();
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					 new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    else
-				     new DownloadBTSCoordinates().execute();
+				     new LoadPage().execute();
 				}
 			}		
 		});
@@ -430,9 +430,9 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 					tl.removeAllViews();
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-					 new DownloadBTSCoordinates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					 new LoadPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			        else
-			         new DownloadBTSCoordinates().execute();  
+			         new LoadPage().execute();  
             	}
             // Returns false, so the IME still applies its default DONE handling after the page
             // loads.
@@ -625,7 +625,7 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	 * Loads one page of stored BTS rows: pagesize rows at page index pagecount. Rows are built in
 	 * doInBackground and added to the table one at a time through publishProgress.
 	 */
-	class DownloadBTSCoordinates extends AsyncTask <Integer, Object, String>
+	class LoadPage extends AsyncTask <Integer, Object, String>
 	{
 		int count = 0;
 		/**
@@ -735,10 +735,10 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						else
 							ssb.setSpan(new ForegroundColorSpan(Color.WHITE), start, end, 0); // white
 						
-						textLac.setText(ssb);
-						textLac.setPadding(20, 10, 20, 0);
+						textCid.setText(ssb);
+						textCid.setPadding(20, 10, 20, 0);
 						
-						tr.addView(textLac); // Adds the TextView to our row
+						tr.addView(textCid); // Adds the TextView to our row
 	
 						// Do for lac
 						s = String.valueOf(key.getLac());
@@ -751,10 +751,10 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 						else
 							ssb.setSpan(new ForegroundColorSpan(Color.CYAN), start, end, 0);
 						
-						textCid.setText(ssb);
-						textCid.setPadding(20, 10, 20, 0);
+						textLac.setText(ssb);
+						textLac.setPadding(20, 10, 20, 0);
 						
-						tr.addView(textCid);
+						tr.addView(textLac);
 	
 						// Do for latitude
 						s = String.valueOf(mapBTS.get(key).latitude);
@@ -854,19 +854,19 @@ public class SqliteBrowserMasterDataFragment extends Fragment
 	 * Fetches coordinates for one CID and LAC through the activity's service and fills the
 	 * latitude and longitude fields.
 	 */
-	class DownloadBTSCoordinates_ extends AsyncTask<String, String, LatLng>
+	class DownloadBTSCoordinates extends AsyncTask<String, String, LatLng>
 	{
         @Override
         protected void onPreExecute() 
         {
             super.onPreExecute();
-            progressDialog_ = new ProgressDialog(getActivity());
-            progressDialog_.setIndeterminate(true);
-            progressDialog_.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            downloadDialog = new ProgressDialog(getActivity());
+            downloadDialog.setIndeterminate(true);
+            downloadDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Not cancelable, so the dialog stays until onPostExecute dismisses it.
-            progressDialog_.setCancelable(false);
-            progressDialog_.setMessage("Downloading BTS location. Please wait....");
-            progressDialog_.show();
+            downloadDialog.setCancelable(false);
+            downloadDialog.setMessage("Downloading BTS location. Please wait....");
+            downloadDialog.show();
         }
         @Override
         protected LatLng doInBackground(String... params) 
@@ -886,10 +886,10 @@ public class SqliteBrowserMasterDataFragment extends Fragment
         protected void onPostExecute(LatLng latlng) 
         {
         	// Dismiss the progress dialog before proceeding
-            if (progressDialog_ != null)
+            if (downloadDialog != null)
             {
-            	progressDialog_.dismiss();
-                progressDialog_ = null;
+            	downloadDialog.dismiss();
+                downloadDialog = null;
             }
             
             EditText latView = (EditText) view.findViewById(R.id.latitude);
