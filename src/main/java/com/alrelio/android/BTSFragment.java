@@ -249,19 +249,19 @@ GoogleMap.OnInfoWindowClickListener {
 				// one colour per LAC
 				if(colourMap.containsKey(key.getLac())){			
 					numTxt.setBackgroundColor(colourMap.get(key.getLac()));
-					numTxt.setTextColor(BTSFragment.getComplimentColor(colourMap.get(key.getLac())));
+					numTxt.setTextColor(BTSFragment.getComplementColor(colourMap.get(key.getLac())));
 				}else if(iterator.hasNext()){
 					int colour = iterator.next();
 					numTxt.setBackgroundColor(colour);			
 					colourMap.put(key.getLac(),colour);
-					numTxt.setTextColor(BTSFragment.getComplimentColor(colour));
+					numTxt.setTextColor(BTSFragment.getComplementColor(colour));
 				}else {
 					// All seven colours are taken: they start over from the first.
 					iterator=list.iterator();	
 					int colour = iterator.next();
 					numTxt.setBackgroundColor(colour);
 					colourMap.put(key.getLac(),colour);
-					numTxt.setTextColor(BTSFragment.getComplimentColor(colour));
+					numTxt.setTextColor(BTSFragment.getComplementColor(colour));
 				}
 				markerOptions.title("$"+String.format("%.6f",mapBTS.get(key).latitude)+":"+String.format("%.6f",mapBTS.get(key).longitude)+"#"+key.getCid()+"@"+key.getLac());
 				markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)));
@@ -294,7 +294,7 @@ GoogleMap.OnInfoWindowClickListener {
 	 * Inverts each RGB channel and keeps alpha. Example: BLUE 0xFF0000FF becomes 0xFFFFFF00, and
 	 * BLACK becomes white.
 	 */
-	public static int getComplimentColor(int color) {
+	public static int getComplementColor(int color) {
 	    // get existing colors
 	    int alpha = Color.alpha(color);
 	    int red = Color.red(color);		        
@@ -302,7 +302,7 @@ GoogleMap.OnInfoWindowClickListener {
 	    int green = Color.green(color);
 
 	        
-	    // find compliments
+	    // find complements
 	    red = (~red) & 0xff;            
 	    blue = (~blue) & 0xff;
 	    green = (~green) & 0xff;

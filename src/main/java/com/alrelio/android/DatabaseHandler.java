@@ -193,7 +193,7 @@ public class DatabaseHandler {
 
 	}
 
-	public long addCidLacLatLng(String cid, String lac, LatLng LatLng, String service_provider, String network_type) {
+	public long addCidLacLatLng(String cid, String lac, LatLng latLng, String service_provider, String network_type) {
 		long id = -1;
 		ContentValues Values;
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -205,8 +205,8 @@ public class DatabaseHandler {
 		Values.put("service_provider", service_provider);
 		Values.put("network_type", network_type);
 		// The doubles go into TEXT columns. Lookups by coordinate therefore compare text.
-		Values.put("latitude", LatLng.latitude);
-		Values.put("longitude", LatLng.longitude);
+		Values.put("latitude", latLng.latitude);
+		Values.put("longitude", latLng.longitude);
 
 		id = db.insert("bts_data", null, Values);
 
@@ -215,13 +215,13 @@ public class DatabaseHandler {
 		return id;
 	}
 
-	public int updateCidLacLatLng(String cid, String lac, LatLng LatLng) {
+	public int updateCidLacLatLng(String cid, String lac, LatLng latLng) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		values.put("latitude", LatLng.latitude);
-		values.put("longitude", LatLng.longitude);
+		values.put("latitude", latLng.latitude);
+		values.put("longitude", latLng.longitude);
 
 		int updateId = db.update("bts_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
@@ -231,13 +231,13 @@ public class DatabaseHandler {
 
 	}
 
-	public void updateLocation(String cid, String lac, LatLng LatLng) {
+	public void updateLocation(String cid, String lac, LatLng latLng) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		values.put("latitude", LatLng.latitude);
-		values.put("longitude", LatLng.longitude);
+		values.put("latitude", latLng.latitude);
+		values.put("longitude", latLng.longitude);
 
 		db.update("bts_data", values, "cid" + "=? AND " + "lac" + "=?", new String[] { cid, lac });
 
@@ -245,13 +245,13 @@ public class DatabaseHandler {
 
 	}
 	
-	public void updateServiceCellLocation(String cid, String lac, LatLng LatLng) {
+	public void updateServiceCellLocation(String cid, String lac, LatLng latLng) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
 
-		values.put("latitude", LatLng.latitude);
-		values.put("longitude", LatLng.longitude);
+		values.put("latitude", latLng.latitude);
+		values.put("longitude", latLng.longitude);
 
 		// servingcell_data may hold many rows for one cell, one per time, and all of them are
 		// updated.
@@ -430,10 +430,10 @@ public class DatabaseHandler {
 				// setLacAndCid takes lac first, so column 1 comes before column 0. A non-numeric
 				// id throws NumberFormatException.
 				gsmCellLocation.setLacAndCid(Integer.parseInt(cursor.getString(1)), Integer.parseInt(cursor.getString(0)));
-				LatLng LatLng = new LatLng(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
+				LatLng latLng = new LatLng(Double.parseDouble(cursor.getString(2)), Double.parseDouble(cursor.getString(3)));
 				// GsmCellLocation equality depends on lac and cid, so the same cell overwrites its
 				// earlier entry.
-				locations.put(gsmCellLocation, LatLng);
+				locations.put(gsmCellLocation, latLng);
 				moveToNext = cursor.moveToNext();
 			}
 		}

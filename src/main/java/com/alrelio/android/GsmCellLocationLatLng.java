@@ -12,10 +12,10 @@ public class GsmCellLocationLatLng {
 	GsmCellLocation cellLocation = null;
 	LatLng latLng = null;
 	
-	public GsmCellLocationLatLng(GsmCellLocation gsmCellLocation, LatLng LatLng) {
+	public GsmCellLocationLatLng(GsmCellLocation gsmCellLocation, LatLng latLng) {
 		
 		this.cellLocation = gsmCellLocation;
-		this.latLng = LatLng;
+		this.latLng = latLng;
 		
 	}
 	
@@ -25,9 +25,9 @@ public class GsmCellLocationLatLng {
 		
 	}
 	
-	public void setLatLng(LatLng LatLng){
+	public void setLatLng(LatLng latLng){
 		
-		this.latLng = LatLng;
+		this.latLng = latLng;
 		
 	}
 

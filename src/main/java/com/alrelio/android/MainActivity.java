@@ -201,10 +201,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		Boolean isConnectedWifi = Connectivity.isConnectedWifi(getApplicationContext());
 		Boolean isConnectedMobile = Connectivity.isConnectedMobile(getApplicationContext());
 		Boolean isConnectedFast = Connectivity.isConnectedFast(getApplicationContext());
-		Boolean isFirstRun1 = preferences.getBoolean(welcomeScreenShownPref, false);		    
+		Boolean welcomeScreenShown = preferences.getBoolean(welcomeScreenShownPref, false);		    
 	    // Preference default false means the dialog shows on first start and again after the
 	    // preference file is cleared.
-	    if (!isFirstRun1)    
+	    if (!welcomeScreenShown)    
 	    {
 	       // Show the welcome screen once
 	    	new AlertDialog.Builder(this)
@@ -638,9 +638,9 @@ protected void onResume() {
 			}else{cursor1 = db.query("bts_data", new String[] {"cid","lac"},"cid IS NOT NULL AND lac IS NOT NULL  ", null, null,null, null);}
 		    // Stays false when the query returns null or no rows, so the loop is skipped and the
 		    // task goes straight to onPostExecute.
-		    Boolean flag2 = false;
-		    if (cursor1 != null) {flag2 = cursor1.moveToFirst();}
-		    while (flag2) {
+		    Boolean hasData = false;
+		    if (cursor1 != null) {hasData = cursor1.moveToFirst();}
+		    while (hasData) {
 		    	cid1 = cursor1.getString(0);
 		        lac1 = cursor1.getString(1);
 		    // total is the zero-based row index. The dialog's max is the row count, so with 5 rows
@@ -655,8 +655,8 @@ protected void onResume() {
 			Location location = new Location("SSG");
 			location.setLatitude(latlng.latitude);
 			location.setLongitude(latlng.longitude);
-			appService.getAddressFromLocation1(location);}
-			flag2 = cursor1.moveToNext();
+			appService.addAddressFromLocation(location);}
+			hasData = cursor1.moveToNext();
 			total++;}
 			if (cursor1 != null) {cursor1.close();}
 			return null;}

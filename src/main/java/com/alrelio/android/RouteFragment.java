@@ -210,7 +210,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		 	 mapBTS =timedDb.getBTSLocations(start,end);	
 		 	
 		 	Set<String> keys = mapBTS.keySet();
-		 	 LatLng l = null;
+		 	 LatLng latLng = null;
 		 	 // The line joins points in the order the keys are iterated.
 		 	 if(keys!=null){
 		 		 ArrayList<LatLng> arrayPoints = new ArrayList<LatLng>();
@@ -218,19 +218,19 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		 		 // there.
 		 		 CameraUpdate bts= CameraUpdateFactory.newLatLngZoom(new LatLng(0,0),1);
 		 		 map.animateCamera(bts);
-		 		GsmCellLocation l1 =null;
+		 		GsmCellLocation cellLocation =null;
 		 		 for( String key:keys ){
-		 			l1 = mapBTS.get(key).getGsmCellLocation();
+		 			cellLocation = mapBTS.get(key).getGsmCellLocation();
 		 		
 				       
-		 			l=mapBTS.get(key).getLatLng();			  
-			          markerOptions.position(l);
+		 			latLng=mapBTS.get(key).getLatLng();			  
+			          markerOptions.position(latLng);
 			          // Title format: key$lat:lng#cid@lac
-			          markerOptions.title(key+"$"+String.format("%.6f",l.latitude)+":"+String.format("%.6f",l.longitude)+"#"+l1.getCid()+"@"+l1.getLac());
+			          markerOptions.title(key+"$"+String.format("%.6f",latLng.latitude)+":"+String.format("%.6f",latLng.longitude)+"#"+cellLocation.getCid()+"@"+cellLocation.getLac());
 			          markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.radio_icon));
 			          markers.add(map.addMarker(markerOptions));
 			       			        
-			          arrayPoints.add(l);
+			          arrayPoints.add(latLng);
 				        				        
 					  
 		        }
@@ -239,9 +239,9 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		             polylineOptions.addAll(arrayPoints);
 		          	polyline = map.addPolyline(polylineOptions);
 		            
-		    // l holds the last tower added, so the view ends zoomed to street level on it.
-		    if(l!=null){
-		    	 bts= CameraUpdateFactory.newLatLngZoom(new LatLng(l.latitude,l.longitude),15);
+		    // latLng holds the last tower added, so the view ends zoomed to street level on it.
+		    if(latLng!=null){
+		    	 bts= CameraUpdateFactory.newLatLngZoom(new LatLng(latLng.latitude,latLng.longitude),15);
 		 		 map.animateCamera(bts);
 		    }
 		 	 }}

@@ -62,12 +62,12 @@ try
 	database = SQLiteDatabase.openOrCreateDatabase(DATABASE_FILE_PATH + File.separator + DATABASE_NAME, null);
 	// time is UNIQUE, so a second insert with the same time fails. Coordinates go into TEXT
 	// columns and are parsed back with Double.parseDouble on read.
-	String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_BTS +
+	String CREATE_TABLE = "CREATE TABLE " + TABLE_BTS +
 			"("+ KEY_TIME + " TEXT NOT NULL,"+KEY_TIME_SORT + " TEXT NOT NULL," + KEY_CID + " TEXT NOT NULL,"
 			+ KEY_LAC + " TEXT NOT NULL," +KEY_LAT + " TEXT, " + KEY_LONG + " TEXT, "
 			+ KEY_ADDRESS + " TEXT, "+   KEY_SERVICE_PROVIDER + " TEXT , UNIQUE(" + KEY_TIME +"));";
 
-	database.execSQL(CREATE_CONTACTS_TABLE);
+	database.execSQL(CREATE_TABLE);
 }
 catch (SQLiteException e) {
     e.printStackTrace();	
@@ -105,13 +105,13 @@ public void addCidLac(String cid, String lac)
 /**
  * time is unique, so this updates at most one row and result becomes 0 or 1.
  */
-public void addLocation(String time, LatLng gsmcellLocation) {
+public void addLocation(String time, LatLng latLng) {
     // update the coordinates of the record with the given time
     SQLiteDatabase db = this.getWritableDatabase();
     ContentValues values = new ContentValues();
 
-    values.put(KEY_LAT, gsmcellLocation.latitude);
-    values.put(KEY_LONG, gsmcellLocation.longitude);
+    values.put(KEY_LAT, latLng.latitude);
+    values.put(KEY_LONG, latLng.longitude);
 
     String whereClause = KEY_TIME + "=?";
     String whereArgs[] = {time};
@@ -122,13 +122,13 @@ public void addLocation(String time, LatLng gsmcellLocation) {
 /**
  * Every row with this cid and lac gets the coordinates, and the row count is discarded.
  */
-public void addLocation1(String cid, String lac, LatLng gsmcellLocation) {
+public void addLocationCidLac(String cid, String lac, LatLng latLng) {
 	// update the coordinates of the records with the given cid and lac
 	SQLiteDatabase db = this.getWritableDatabase();
 	ContentValues values = new ContentValues();
 
-	values.put(KEY_LAT, gsmcellLocation.latitude);
-	values.put(KEY_LONG, gsmcellLocation.longitude);
+	values.put(KEY_LAT, latLng.latitude);
+	values.put(KEY_LONG, latLng.longitude);
 	
 	String whereClause = KEY_CID + "=? AND "+ KEY_LAC + "=?";
 	String whereArgs[] = {cid,lac};

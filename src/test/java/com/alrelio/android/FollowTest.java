@@ -125,7 +125,7 @@ public class FollowTest {
 		Location at = new Location("GSM");
 		at.setLatitude(12.971599);
 		at.setLongitude(77.594566);
-		App.service.getAddressFromLocation1(at);
+		App.service.addAddressFromLocation(at);
 		assertEquals("\n1 Cell Road\nCell Nagar\nBangalore.;", rows("select address from bts_data"));
 	}
 

@@ -247,8 +247,8 @@ public class ScanTest {
 		assertEquals("Lat :1.25;Long :103.8;LAC :310;", popup("$1.25:103.8#@310"));
 
 		// complement colour: each RGB channel inverted, alpha kept
-		assertEquals(Color.YELLOW, BTSFragment.getComplimentColor(Color.BLUE));
-		assertEquals(Color.WHITE, BTSFragment.getComplimentColor(Color.BLACK));
-		assertEquals(0x80EDCBA9, BTSFragment.getComplimentColor(0x80123456));
+		assertEquals(Color.YELLOW, BTSFragment.getComplementColor(Color.BLUE));
+		assertEquals(Color.WHITE, BTSFragment.getComplementColor(Color.BLACK));
+		assertEquals(0x80EDCBA9, BTSFragment.getComplementColor(0x80123456));
 	}
 }

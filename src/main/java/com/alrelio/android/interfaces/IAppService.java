@@ -42,7 +42,7 @@ public interface IAppService {
 	
 	public String getdBm();
 	
-	public void getAddressFromLocation1(final Location location);
+	public void addAddressFromLocation(final Location location);
 	
 	public GsmCellLocation getServingCellLocation();
 	

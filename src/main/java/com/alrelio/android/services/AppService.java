@@ -327,7 +327,7 @@ public class AppService extends Service implements IAppService {
     }
 	
 	@Override
-    public void getAddressFromLocation1(Location location) {
+    public void addAddressFromLocation(Location location) {
 
 		String result = null;
 		DatabaseHandler db = new DatabaseHandler();
@@ -744,7 +744,7 @@ public class AppService extends Service implements IAppService {
         }
         
         if(location != null) {
-        	db_timed.addLocation1(Integer.toString(cid), Integer.toString(lac), new LatLng(location.getLatitude(),location.getLongitude()));
+        	db_timed.addLocationCidLac(Integer.toString(cid), Integer.toString(lac), new LatLng(location.getLatitude(),location.getLongitude()));
     	}
         
         return location != null ? new LatLng(location.getLatitude(),location.getLongitude()) : null;	

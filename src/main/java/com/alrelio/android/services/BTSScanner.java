@@ -48,7 +48,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 	SharedPreferences preferences;
 	private DevicePolicyManager mDevicePolicyManager;
 	private ComponentName mComponentName;
-	int tr, ts;
+	int timeIntervalMillis, ts;
 	int timeInterval;
 	View view;
 	String cid = null, lac = null;
@@ -116,7 +116,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 		timeInterval = Integer.parseInt(getSharedPreferences("LocationFinder",
 				Context.MODE_PRIVATE).getString("Scanning Time Interval", "60"));
 		// Converts seconds to milliseconds, for example 60 becomes 60000.
-		tr = timeInterval * 1000;
+		timeIntervalMillis = timeInterval * 1000;
 
 		// Runs one scan synchronously on the calling thread. It is not placed on a Timer.
 		new myTimerTask().run();
