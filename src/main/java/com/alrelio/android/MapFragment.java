@@ -58,7 +58,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 	Map<String,Marker> markers = new  HashMap<String, Marker>();
 	Map<String,Marker> markersSC = new  HashMap<String, Marker>();
 	float zoom = 15;
-	boolean intialRun = true;
+	boolean initialRun = true;
 	GsmCellLocation lastSCcellLocation; 
 	String lastSCText = null;
 	// location updates
@@ -200,7 +200,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 					{
 						// The user's zoom is remembered only after the first serving line is
 						// drawn.
-						if(!(intialRun))
+						if(!(initialRun))
 						{
 							zoom =  position.zoom;
 						}
@@ -499,7 +499,7 @@ public class MapFragment extends Fragment implements ActionBar.OnNavigationListe
 										// Until the first serving line is drawn, the camera
 										// listener ignores zoom changes, so the camera keeps the
 										// starting zoom of 15.
-										intialRun = false;
+										initialRun = false;
 						
 									}
 						

@@ -102,9 +102,9 @@ public class MarkerLocationFragment extends Fragment {
 			          tr.addView(label);
 			      }		      
 			      // Add the TableRow to the TableLayout
-			      ViewGroup parrent = (ViewGroup) tr.getParent();
-			      if(parrent != null){
-			    	  parrent.removeView(tr);
+			      ViewGroup parent = (ViewGroup) tr.getParent();
+			      if(parent != null){
+			    	  parent.removeView(tr);
 			      }
 			      tl.addView(tr, new TableLayout.LayoutParams(lp));
 			      // Column index 2 is the address column, so long addresses shrink it instead of
@@ -246,9 +246,9 @@ public class MarkerLocationFragment extends Fragment {
 						  		}
 						  	});
 					  
-					  ViewGroup parrent1 = (ViewGroup) tableRow.getParent();
-					      if(parrent1 != null){
-					    	  parrent1.removeView(tableRow);
+					  ViewGroup rowParent = (ViewGroup) tableRow.getParent();
+					      if(rowParent != null){
+					    	  rowParent.removeView(tableRow);
 					      }
 					      // Add the TableRow to the TableLayout
 					      tl.addView(tableRow, new TableLayout.LayoutParams(lp2));

@@ -73,13 +73,13 @@ class PopupAdapter implements GoogleMap.InfoWindowAdapter {
 			TableRow timeRow = new TableRow(inflater.getContext());
 			LayoutParams lpTime = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			timeRow.setLayoutParams(new LayoutParams(lpTime));
-			TextView labeTime = new TextView(inflater.getContext());
+			TextView labelTime = new TextView(inflater.getContext());
 			SpannableStringBuilder sb = new SpannableStringBuilder("Time :");
 			sb.setSpan(new RelativeSizeSpan(1f), 0, sb.length(), 0);
 			sb.setSpan(new ForegroundColorSpan(Color.CYAN), 0, sb.length(), 0);
-			labeTime.setText(sb);
-	    	labeTime.setPadding(5, 2, 5, 2);
-			timeRow.addView(labeTime);
+			labelTime.setText(sb);
+	    	labelTime.setPadding(5, 2, 5, 2);
+			timeRow.addView(labelTime);
 			
 			TextView valueTime = new TextView(inflater.getContext());
 			sb = new SpannableStringBuilder(timeValue);

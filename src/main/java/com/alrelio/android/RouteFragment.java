@@ -60,7 +60,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 	Polyline polyline = null;
 	String start=null;
 	String end = null;
-	List<String> lables = new ArrayList<String>();
+	List<String> labels = new ArrayList<String>();
 	Marker mMarker = null;
 	Boolean visible = false;
 	String cid1 = null,lac1 = null;
@@ -254,36 +254,36 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		     public void display(){
 		    	
 		    				TimedDatabaseHandler timedDb = new TimedDatabaseHandler(); 
-		    				lables = timedDb.getTime();
+		    				labels = timedDb.getTime();
 		    				  // start takes the last label and end the first, so the first draw
 		    				  // covers every logged time.
-		    				  if(lables.size()>0){
-		    					  start = lables.get(lables.size()-1);
-					    		  end = lables.get(0);
+		    				  if(labels.size()>0){
+		    					  start = labels.get(labels.size()-1);
+					    		  end = labels.get(0);
 					    		 
 		    				
-		    			ArrayAdapter<String> startAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,lables );
+		    			ArrayAdapter<String> startAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,labels );
 			 			startAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			 			
 			 			final Spinner spinner_start = (Spinner) view.findViewById(R.id.spinner_start);
 			 			 	spinner_start.setAdapter(startAdapter);
 			 			 	// Preselects the entry that start was set to.
-			 			 	spinner_start.setSelection(lables.size()-1);
+			 			 	spinner_start.setSelection(labels.size()-1);
 			  			spinner_start.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			 			    @Override
 			 			    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 			 			       int index_start = parent.getSelectedItemPosition();
 			 			      	// Labels are listed newest first, so a start above end in the list
 			 			      	// is later than end; it is reset to end.
-			 			      	if(index_start<lables.indexOf(end))
+			 			      	if(index_start<labels.indexOf(end))
 			 			      	{
 			 			      		Toast.makeText(getActivity().getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
 			 			     		start =end;
-			 			     		spinner_start.setSelection(lables.indexOf(end), true);
+			 			     		spinner_start.setSelection(labels.indexOf(end), true);
 			 			     		
 			 			      	}
 			 			     		else{
-			 			     		 start = lables.get(index_start);
+			 			     		 start = labels.get(index_start);
 			 			          displayMap();}
 			 			     
 			 			    }
@@ -297,7 +297,7 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 		               
 			     	final Spinner spinner_end = (Spinner) view.findViewById(R.id.spinner_end);
 		    		
-		            ArrayAdapter<String> endAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,lables );
+		            ArrayAdapter<String> endAdapter = new ArrayAdapter<String>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item,labels );
 				 			endAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				    // No selection is set, so the spinner shows index 0, which matches end.
 				    spinner_end.setAdapter(endAdapter);
@@ -308,14 +308,14 @@ public class RouteFragment extends Fragment implements GoogleMap.OnMyLocationCha
 				 			        int index_end = parent.getSelectedItemPosition();
 				 			       	      			    	 	
 				 			       // An end earlier than start is pulled back to start.
-				 			       if(index_end>lables.indexOf(start))
+				 			       if(index_end>labels.indexOf(start))
 				 			      	{
 				 			      		Toast.makeText(getActivity().getBaseContext(), "End time should be greater then start time", Toast.LENGTH_SHORT).show();
-				 			     		spinner_end.setSelection(lables.indexOf(start), true);
+				 			     		spinner_end.setSelection(labels.indexOf(start), true);
 				 			     		end =start;
 				 			      	}
 				 			     		else{
-				 			     		end =lables.get(index_end);
+				 			     		end =labels.get(index_end);
 				 			     
 				 			          displayMap();}
 				 			    }

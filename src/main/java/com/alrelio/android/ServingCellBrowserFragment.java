@@ -539,13 +539,13 @@ public class ServingCellBrowserFragment extends Fragment{
 				tr.addView(textLatitude);
 				
 				
-				String LOGITUDE = "LONGITUDE";
-				SpannableStringBuilder strLOGITUDE =new SpannableStringBuilder(LOGITUDE);
+				String LONGITUDE = "LONGITUDE";
+				SpannableStringBuilder strLONGITUDE =new SpannableStringBuilder(LONGITUDE);
 				//color
-				strLOGITUDE.setSpan(new RelativeSizeSpan(1f), 0,LOGITUDE.length(), 0);
-				strLOGITUDE.setSpan(new ForegroundColorSpan(Color.BLACK), 0,LOGITUDE.length(), 0);
-				strLOGITUDE.setSpan(new StyleSpan(Typeface.BOLD), 0,LOGITUDE.length(), 0);
-				textLongitude.setText(strLOGITUDE);
+				strLONGITUDE.setSpan(new RelativeSizeSpan(1f), 0,LONGITUDE.length(), 0);
+				strLONGITUDE.setSpan(new ForegroundColorSpan(Color.BLACK), 0,LONGITUDE.length(), 0);
+				strLONGITUDE.setSpan(new StyleSpan(Typeface.BOLD), 0,LONGITUDE.length(), 0);
+				textLongitude.setText(strLONGITUDE);
 				textLongitude.setBackgroundResource(R.drawable.heading_rounded_corner);
 				textLongitude.setGravity(Gravity.CENTER_HORIZONTAL);
 				textLongitude.setPadding(20, 0, 20, 0);

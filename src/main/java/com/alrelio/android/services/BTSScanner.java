@@ -39,7 +39,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 	Timer timer;
 	Timer timerTicker;
 	Timer timerLock;
-	NotificationManager notificationMangerShow;
+	NotificationManager notificationManagerShow;
 	PendingIntent pendingIntent;
 	PowerManager.WakeLock wakeLock;
 	private Vibrator vib;
@@ -53,7 +53,7 @@ public class BTSScanner extends Service implements IBTSScanner {
 	View view;
 	String cid = null, lac = null;
 	private final IBinder mBinder = new IMBinder();
-	NotificationManager notificationMangerSend;
+	NotificationManager notificationManagerSend;
 
 	/**
 	 * Starts in the foreground and registers the screen receiver. That receiver keeps the
@@ -262,9 +262,9 @@ public class BTSScanner extends Service implements IBTSScanner {
 				+ "/2131034112");
 		notification.sound = sound;
 
-		notificationMangerSend = (NotificationManager) this
+		notificationManagerSend = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
-		notificationMangerSend.notify(1, notification);
+		notificationManagerSend.notify(1, notification);
 
 	}
 
@@ -292,10 +292,10 @@ public class BTSScanner extends Service implements IBTSScanner {
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		notification.setLatestEventInfo(this, getString(R.string.app_name),
 				"Service running", pendingIntent_notf);
-		notificationMangerShow = (NotificationManager) this
+		notificationManagerShow = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 
-		notificationMangerShow.notify(2, notification);
+		notificationManagerShow.notify(2, notification);
 
 	}
 }
