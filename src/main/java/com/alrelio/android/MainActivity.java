@@ -497,7 +497,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 						progressDialog = new ProgressDialog(MainActivity.this);
 			            progressDialog.setMessage("Downloading BTS Coordinates. Please wait...");
 			            progressDialog.setIndeterminate(false);
-			            progressDialog.setIndeterminate(false);
 			            progressDialog.setMax(cursor1.getCount());
 			            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			            progressDialog.setCancelable(true);
