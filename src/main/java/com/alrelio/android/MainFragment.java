@@ -603,8 +603,6 @@ public class MainFragment extends Fragment{
 		
 		if((rootView==null) || (getActivity()==null) ) return;
 		
-		if(getActivity()==null) return;
-		
 		if(((MainActivity)getActivity()).appService==null) return;
 		
 		List<NeighboringCellInfo> neighboringCell = ((MainActivity)getActivity()).appService.getNeighboringCellInfo();
